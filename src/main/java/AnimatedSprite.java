@@ -94,8 +94,8 @@ final class AnimatedSprite {
     static AnimatedSprite loadSprite(int resId, int imageId) {
         AnimatedSprite sprite = new AnimatedSprite();
         try {
-            Game.reader.seek(resId);
-            ResourceReader reader = Game.reader;
+            Game.resources.seek(resId);
+            ResourceReader reader = Game.resources;
             AnimatedSprite target = sprite;
             try {
                 target.anchorData = reader.readShortArray(1);
@@ -113,7 +113,7 @@ final class AnimatedSprite {
                 e.printStackTrace();
             }
             if (imageId >= 0) {
-                Image image = Game.reader.readImage(imageId);
+                Image image = Game.resources.readImage(imageId);
                 target = sprite;
                 sprite.image = image;
             }
@@ -125,7 +125,7 @@ final class AnimatedSprite {
     static AnimatedSprite loadSpriteData(int resId, int imageId, byte[] data) {
         AnimatedSprite sprite = loadSprite(resId, -1);
         try {
-            Image image = Game.decodeImage(Game.reader.readBytes(imageId), data);
+            Image image = Game.decodeImage(Game.resources.readBytes(imageId), data);
             AnimatedSprite animatedSprite = sprite;
             sprite.image = image;
         } catch (Exception e) {
@@ -291,7 +291,7 @@ final class AnimatedSprite {
     }
 
     final void draw(Graphics graphics) {
-        this.drawFrame(graphics, 0, 0, Game.width, Game.height, 0, 0, false);
+        this.drawFrame(graphics, 0, 0, Game.screenWidth, Game.screenHeight, 0, 0, false);
     }
 
     final void drawChildren(Graphics graphics, int x, int z, int clipW, int clipH, int w, int h) {

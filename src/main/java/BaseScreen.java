@@ -54,7 +54,7 @@ public abstract class BaseScreen {
     boolean inMenu = false;
     char[] leftSoftkey = { 'w' };
     char[] rightSoftkey = { 'q' };
-    char[] title = Game.getText(Game.titleId);
+    char[] title = Game.loadText(Game.titleId);
     int offsetX = Game.centerX;
     int offsetY = 33;
 
@@ -62,17 +62,17 @@ public abstract class BaseScreen {
         delay = delayTicks;
         view.line1 = text;
         if (autoSize) {
-            view.resize(
+            view.setPosition(
                 Game.textWidth(view.line1, 0, 0, view.line1.length, 0, 0) + 30,
                 30);
-            view.moveTo(view.anchorX, view.anchorY);
+            view.setWorldPosition(view.worldX, view.worldY);
         }
     }
 
     final void layoutBox(int posX, int posY, int boxW, int boxH, int lineGap) {
-        view.resize(boxW, boxH);
+        view.setPosition(boxW, boxH);
         view.setAnchor(3);
-        view.moveTo(posX, posY);
+        view.setWorldPosition(posX, posY);
     }
 
     final void setActive(boolean active) {
@@ -140,7 +140,7 @@ public abstract class BaseScreen {
         rank = pos = Game.findIndex(work, firstVal);
         int seed;
         int pos2;
-        seed = Game.playerAvatar;
+        seed = Game.lastChoice;
         pos2 = rank;
         short[] order;
         order = new short[] {
@@ -168,7 +168,7 @@ public abstract class BaseScreen {
 
             char[] rowText = transformText(values[idx], buf, mode);
             boolean highlighted = wrap ? values[idx] >= threshold : values[idx] <= threshold;
-            Game.resultRows[idx].setEntry(idx + 1, Game.texts[pos == idx ? 73 : 74], order1[idx], rowText, highlighted ? 1 : 0);
+            Game.resultRows[idx].setLabels(idx + 1, Game.texts[pos == idx ? 73 : 74], order1[idx], rowText, highlighted ? 1 : 0);
             if (idx == pos)
                 Game.playerResult = rowText;
         }
@@ -196,23 +196,23 @@ public abstract class BaseScreen {
         this.boxHeight = boxHeight;
         hint = hintText;
         if (allowCancel)
-            Game.softkeyMode = 2;
+            Game.hintLevel = 2;
         for (int index = 0; index < text.length; index++)
             if (text[index] == 'N')
                 optionCount++;
-        script.setKeyDelay(102);
+        script.setMask(102);
         int keys = 0;
-        Game.tick();
-        popup = Game.newPanel();
-        popup.resize(108, boxHeight);
-        popup.moveTo(selectionStart, selectionEnd);
+        Game.frameTime();
+        popup = Game.createPanel();
+        popup.setPosition(108, boxHeight);
+        popup.setWorldPosition(selectionStart, selectionEnd);
         while ((keys & 0x20) == 0) {
-            int step = Game.tick();
+            int step = Game.frameTime();
             if (animate)
                 updateSprites(step);
-            keys = script.pollKeys();
+            keys = script.pollMask();
             if ((keys & 2) != 0) {
-                script.setKeyDelay(102);
+                script.setMask(102);
                 cursor--;
                 if (cursor < 0) {
                     cursor = 0;
@@ -221,7 +221,7 @@ public abstract class BaseScreen {
                 }
             }
             if ((keys & 4) != 0) {
-                script.setKeyDelay(102);
+                script.setMask(102);
                 cursor++;
                 if (cursor >= optionCount) {
                     cursor = optionCount - 1;
@@ -233,7 +233,7 @@ public abstract class BaseScreen {
                 cursor = -1;
                 break;
             }
-            script.repaintNow();
+            script.flushRepaint();
             initialized = true;
             Game.sleep(2L);
         }
@@ -263,8 +263,8 @@ public abstract class BaseScreen {
                 inMenu = false;
                 phase = 0;
                 footerLabel.line1 = Game.texts[9];
-                script.repaintNow();
-                script.waitKey(0, 96);
+                script.flushRepaint();
+                script.waitForKeys(0, 96);
                 phase = savedPhase;
                 inMenu = true;
             }
@@ -325,16 +325,16 @@ public abstract class BaseScreen {
 
     public final int runMenu() {
         result = -1;
-        headerLabel = Game.newPanel();
-        footerLabel = Game.newPanel();
-        bodyLabel = Game.newPanel();
-        view = Game.newPanel();
-        headerLabel.resize(108, 20);
-        headerLabel.moveTo(Game.centerX, Game.headerY);
-        footerLabel.resize(108, 20);
-        footerLabel.moveTo(Game.centerX, Game.footerY);
-        bodyLabel.resize(108, 82);
-        bodyLabel.moveTo(Game.centerX, Game.centerY);
+        headerLabel = Game.createPanel();
+        footerLabel = Game.createPanel();
+        bodyLabel = Game.createPanel();
+        view = Game.createPanel();
+        headerLabel.setPosition(108, 20);
+        headerLabel.setWorldPosition(Game.centerX, Game.headerY);
+        footerLabel.setPosition(108, 20);
+        footerLabel.setWorldPosition(Game.centerX, Game.footerY);
+        bodyLabel.setPosition(108, 82);
+        bodyLabel.setWorldPosition(Game.centerX, Game.centerY);
         char[][] keysA;
         keysA = new char[2][];
         keysA[0] = leftSoftkey;
@@ -382,7 +382,7 @@ public abstract class BaseScreen {
           
             // intro screen
             if (level >= 0) {
-                Game.softkeyMode = 0;
+                Game.hintLevel = 0;
                 phase = 0;
                 InfoPanel hdr = headerLabel;
                 char[] hdrText = Game.texts[51 + level];
@@ -394,8 +394,8 @@ public abstract class BaseScreen {
                 char[] footerText = Game.texts[72];
                 footerView.line1 = footerText;
                 updateSprites(0);
-                script.repaintNow();
-                script.waitKey(0, 32);
+                script.flushRepaint();
+                script.waitForKeys(0, 32);
             }
           
             phase = 1;
@@ -403,21 +403,21 @@ public abstract class BaseScreen {
             elapsed = 0;
             running = true;
             while (!finished) {
-                int key = script.readKeys();
+                int key = script.takeKeys();
                                  
                 if (dialogNewScreen) {
-                    Game.softkeyMode = 5;
+                    Game.hintLevel = 5;
                     if ((key & 0xc0) != 0) {
                         result = waitForChoice();
-                        Game.softkeyMode = 0;
-                        Game.tick();
+                        Game.hintLevel = 0;
+                        Game.frameTime();
                         Game.invalidate();
                         if (result > 0)
                             break;
                         running = true;
                     }
                 }
-                step = Game.tick();
+                step = Game.frameTime();
                 if (step > 80)
                     step = 80;
                 elapsed += step;
@@ -428,17 +428,17 @@ public abstract class BaseScreen {
                     view.visible = false;
                                     
                 int next = handleKey(key);
-                script.applyKeys(next);
+                script.consumeKey(next);
                 if (!finished) {
                     timer -= step;
                     updateSprites(step);
                 }
-                script.repaintNow();
+                script.flushRepaint();
                 Game.sleep(2L);
             }
             // result screen
             if (result == 0 && level >= 0) {
-                Game.softkeyMode = 0;
+                Game.hintLevel = 0;
                 phase = 2;
                 Game.invalidate();
                 updateSprites(0);
@@ -451,8 +451,8 @@ public abstract class BaseScreen {
                 InfoPanel bv = bodyLabel;
                 char[] bvText = null;
                 bv.line1 = bvText;
-                script.repaintNow();
-                script.waitKey(0, 32);
+                script.flushRepaint();
+                script.waitForKeys(0, 32);
             }
         } catch (Exception e) {
         }

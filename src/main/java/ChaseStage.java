@@ -12,19 +12,19 @@ final class ChaseStage extends BaseScreen {
 
     public final int handleKey(int keys) {
         Gauge g;
-        if (gauge.running && (keys & 0x10) != 0 && (g = gauge).value > gauge.minValue) {
+        if (gauge.visible && (keys & 0x10) != 0 && (g = gauge).value > gauge.minValue) {
                 hero.setSequence(2);
-                gauge.running = false;
+                gauge.visible = false;
             }
 
-        if (gauge.running && (keys & 0x20) != 0)
+        if (gauge.visible && (keys & 0x20) != 0)
             gauge.handleInput(1);
         return keys;
     }
 
     public final void updateSprites(int elapsed) {
         if (state == 0) {
-            gauge.running = false;
+            gauge.visible = false;
             int value = 1500;
             ChaseStage self = this;
             timer = value;
@@ -33,9 +33,9 @@ final class ChaseStage extends BaseScreen {
 
         if (state == 1 && isExpired()) {
             if (hero.seqIndex == 0) {
-                GameMIDlet.playSound(5);
+                Game.playSound(5);
                 hero.seqIndex = 1;
-                gauge.running = true;
+                gauge.visible = true;
             }
 
             if (hero.posX + path[hero.animIndex] > 90)
@@ -63,11 +63,11 @@ final class ChaseStage extends BaseScreen {
         if (state == 3 && isExpired()) {
             char[] text = new char[10];
             score3 = (target.posX - hero.posX) * 100 / 27;
-            GameMIDlet.formatText(text, score3, 0, 0, true);
+            Game.formatNumber(text, score3, 0, 0, true);
             InfoPanel panel = view2;
             int value = 2;
             InfoPanel info = panel;
-            panel.height = value;
+            panel.zOrder = value;
             InfoPanel panel1 = view2;
             char[] text1 = text;
             InfoPanel info1 = panel1;
@@ -82,7 +82,7 @@ final class ChaseStage extends BaseScreen {
         }
 
         if (state == 10) {
-            gauge.running = false;
+            gauge.visible = false;
             state++;
             int value = 1500;
             ChaseStage self = this;
@@ -93,14 +93,14 @@ final class ChaseStage extends BaseScreen {
             InfoPanel panel = view2;
             int value = 0;
             InfoPanel info = panel;
-            panel.height = value;
+            panel.zOrder = value;
             InfoPanel panel1 = view2;
-            char[] text = GameMIDlet.labelText[34];
+            char[] text = Game.texts[34];
             InfoPanel info1 = panel1;
             panel1.line1 = text;
-            view2.setLabels(3);
-            view2.setOrigin(GameMIDlet.originX, 20);
-            view2.setLayout(GameMIDlet.originX, GameMIDlet.originY);
+            view2.setAnchor(3);
+            view2.setPosition(Game.centerX, 20);
+            view2.setWorldPosition(Game.centerX, Game.centerY);
             view2.framed = true;
             view2.visible = true;
             state++;
@@ -118,13 +118,13 @@ final class ChaseStage extends BaseScreen {
             }
 
         if (state < 10 && target.enabled && target.seqIndex == 0) {
-            target.moveBy(velocityX * elapsed, -velocityY * elapsed);
-            velocityY -= speed * elapsed;
+            target.moveBy(originY * elapsed, -originX * elapsed);
+            originX -= speed * elapsed;
 
             if (target.posY >= hero.posY) {
                 target.setPos(target.posX, hero.posY);
                 target.setSequence(1);
-                GameMIDlet.playSound(4);
+                Game.playSound(4);
                 state = 2;
             }
 
@@ -142,13 +142,13 @@ final class ChaseStage extends BaseScreen {
             target.setPos(hero.posX + 42, hero.posY - 40);
             target.enabled = true;
             Gauge g;
-            setVelocity((g = gauge).value << 1, 40);
+            setOrigin((g = gauge).value << 1, 40);
         }
 
         AnimatedSprite focus = hero;
         if (target.enabled)
             focus = target;
-        scene.setTarget(focus.posX - GameMIDlet.originX, focus.posY - GameMIDlet.originY);
+        scene.setTarget(focus.posX - Game.centerX, focus.posY - Game.centerY);
         scene.scrollToward(elapsed * 40000);
     }
 
@@ -161,9 +161,9 @@ final class ChaseStage extends BaseScreen {
         target.enabled = false;
         target.setSequence(0);
         gauge.reset();
-        dirty = true;
+        initialized = true;
         view2.visible = false;
-        scene.centerOn(hero.posX - GameMIDlet.originX, hero.posY - GameMIDlet.originY);
+        scene.centerOn(hero.posX - Game.centerX, hero.posY - Game.centerY);
         state = 0;
         score3 = 0;
         hits = 0;
@@ -179,10 +179,10 @@ final class ChaseStage extends BaseScreen {
         scene.attachSprite(marker, 1);
         scene.addSprite(target);
         gauge.speed = 0;
-        gauge.level = 0;
+        gauge.multiplier = 0;
         gauge.range = 1000;
         speed = 70;
-        view2.setLayout(GameMIDlet.originX, GameMIDlet.originY);
+        view2.setWorldPosition(Game.centerX, Game.centerY);
         view2.framed = false;
         scene.addEffect(view2);
         resetRunner2();
@@ -192,20 +192,20 @@ final class ChaseStage extends BaseScreen {
         level = 6;
         int sheetId = 105;
         scene = TileMap.createMap(105, 1);
-        path = GameMIDlet.resources.readShorts(1);
+        path = Game.resources.readShortArray(1);
         scene.loadTileset(111, 0);
         marker = AnimatedSprite.loadSprite(113, 114);
-        int slot = GameMIDlet.playerId % 6;
-        AnimatedSprite child = AnimatedSprite.loadSprite(117, 69 + slot % 3, GameMIDlet.secondaryPalettes[slot]);
-        hero = AnimatedSprite.loadSprite(115, 116, GameMIDlet.primaryPalettes[slot]);
+        int slot = Game.lastChoice % 6;
+        AnimatedSprite child = AnimatedSprite.loadSpriteData(117, 69 + slot % 3, Game.secondaryPalettes[slot]);
+        hero = AnimatedSprite.loadSpriteData(115, 116, Game.primaryPalettes[slot]);
         AnimatedSprite heroRef = hero;
         int zero = 0;
         AnimatedSprite childRef = child;
         AnimatedSprite owner = heroRef;
         heroRef.children[0] = childRef;
         target = AnimatedSprite.loadSprite(118, 119);
-        gauge = GameMIDlet.createGauge();
-        view2 = GameMIDlet.createPanel();
+        gauge = Game.createGauge();
+        view2 = Game.createPanel();
         scene.loadTileset(210, 1);
         scene.loadTileset(214, 2);
         scene.loadTileset(216, 3);

@@ -63,7 +63,7 @@ final class CreditsScreen extends BaseScreen
       this.runner.setSequence(1);
       if (isExpired())
       {
-        BaseScreen.tally(this.score, this.caption, 6);
+        BaseScreen.transformText(this.score, this.caption, 6);
         if (this.score >= this.limit)
         {
           this.runner.setSequence(69);
@@ -175,7 +175,7 @@ final class CreditsScreen extends BaseScreen
       {
         k = (this.matches + (this.hitCount << 1)) * 3;
         this.score = Game.clamp(1000 * this.totalScore / k, 0, 1000);
-        showResults(this.score, this.limit - 100, 250, true, 6, this.choice, this.limit);
+        animateSprites(this.score, this.limit - 100, 250, true, 6, this.choice, this.limit);
         this.timer = 2000;
         this.state = 1;
       }
@@ -283,7 +283,7 @@ final class CreditsScreen extends BaseScreen
     this.scene.loadTileset(152, 0);
     this.scene.loadTileset(154, 1);
     this.counter = AnimatedSprite.loadSprite(156, 157);
-    this.runner = AnimatedSprite.loadSpriteData(158, 159, Game.athleteVariants[(Game.athleteIndex % 6)]);
+    this.runner = AnimatedSprite.loadSpriteData(158, 159, Game.primaryPalettes[(Game.lastChoice % 6)]);
     AnimatedSprite pieceTemplate = AnimatedSprite.loadSprite(160, 161);
     this.pieces = new AnimatedSprite[30];
     for (int i = 0; i < this.pieces.length; i++)

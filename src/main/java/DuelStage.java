@@ -35,7 +35,7 @@ final class DuelStage extends BaseScreen {
 
     final int getScore() {
         int diff;
-        return GameMIDlet.clamp(diff = scoreLeft * 200 - scoreRight * 100, 0, 3000);
+        return Game.clamp(diff = scoreLeft * 200 - scoreRight * 100, 0, 3000);
     }
 
     private void applyHitFlags(AnimatedSprite sprite, int flags) {
@@ -97,9 +97,9 @@ final class DuelStage extends BaseScreen {
     }
 
     private void waitForChoice() {
-        GameMIDlet.formatText(caption, scoreLeft, 0, 2, false);
+        Game.formatNumber(caption, scoreLeft, 0, 2, false);
         caption[2] = '-';
-        GameMIDlet.formatText(caption, scoreRight, 3, 2, false);
+        Game.formatNumber(caption, scoreRight, 3, 2, false);
     }
 
     public final void updateSprites(int elapsed) {
@@ -109,14 +109,14 @@ final class DuelStage extends BaseScreen {
 
         int animA = playerA.animIndex;
         int animB = playerB.animIndex;
-        short reachA = GameMIDlet.readTable(hitTableB, animA, 0);
-        short reachB = GameMIDlet.readTable(hitTableB, animB, 0);
-        int hitB = reachA > 0 && willCollide(playerA, reachA, playerB, GameMIDlet.readTable(hitTableA, animB, 0)) ? 1 : 0;
-        int hitA = reachB > 0 && willCollide(playerB, reachB, playerA, GameMIDlet.readTable(hitTableA, animA, 0)) ? 1 : 0;
+        short reachA = Game.readTable(hitTableB, animA, 0);
+        short reachB = Game.readTable(hitTableB, animB, 0);
+        int hitB = reachA > 0 && willCollide(playerA, reachA, playerB, Game.readTable(hitTableA, animB, 0)) ? 1 : 0;
+        int hitA = reachB > 0 && willCollide(playerB, reachB, playerA, Game.readTable(hitTableA, animA, 0)) ? 1 : 0;
 
         if (hitB != 0) {
             if (flagTable[animB] == 1) {
-                GameMIDlet.playSound(2);
+                Game.playSound(2);
                 playerA.setFrameIndex(6);
             }
             playerB.setFrameIndex(1);
@@ -124,48 +124,48 @@ final class DuelStage extends BaseScreen {
 
         if (hitA != 0) {
             if (flagTable[animA] == 1) {
-                GameMIDlet.playSound(2);
+                Game.playSound(2);
                 playerB.setFrameIndex(6);
             }
             playerA.setFrameIndex(1);
         }
 
-        if (playerB.hitLanded && (playerB.seqIndex == 4 || playerB.seqIndex == 12)) {
-            GameMIDlet.playSound(4);
+        if (playerB.changed && (playerB.seqIndex == 4 || playerB.seqIndex == 12)) {
+            Game.playSound(4);
             leftCooldown = 1500;
             scoreLeft++;
             waitForChoice();
-            playerB.hitLanded = false;
+            playerB.changed = false;
         }
 
-        scene.setSpeedLimit(digitX, scoreLeft / 10);
-        scene.setSpeedLimit(digitX + 1, scoreLeft % 10);
+        scene.setCellValue(digitX, scoreLeft / 10);
+        scene.setCellValue(digitX + 1, scoreLeft % 10);
 
-        if (playerA.hitLanded && (playerA.seqIndex == 4 || playerA.seqIndex == 12)) {
-            if (playerB.hitLanded) {
-                GameMIDlet.playSound(4);
+        if (playerA.changed && (playerA.seqIndex == 4 || playerA.seqIndex == 12)) {
+            if (playerB.changed) {
+                Game.playSound(4);
             }
 
             rightCooldown = 1500;
             scoreRight++;
             waitForChoice();
-            playerA.hitLanded = false;
+            playerA.changed = false;
         }
 
-        scene.setSpeedLimit(digitX + 2, scoreRight / 10);
-        scene.setSpeedLimit(digitX + 3, scoreRight % 10);
+        scene.setCellValue(digitX + 2, scoreRight / 10);
+        scene.setCellValue(digitX + 3, scoreRight % 10);
         leftCooldown -= elapsed;
         rightCooldown -= elapsed;
 
         int arrowLeft = -1;
         if (leftCooldown > 0)
             arrowLeft = 0;
-        scene.setSpeedLimit(arrowX, arrowLeft);
+        scene.setCellValue(arrowX, arrowLeft);
 
         int arrowRight = -1;
         if (rightCooldown > 0)
             arrowRight = 1;
-        scene.setSpeedLimit(arrowX + 1, arrowRight);
+        scene.setCellValue(arrowX + 1, arrowRight);
 
         if (scoreLeft > scoreRight && scoreLeft >= 15 && playerA.seqIndex == 0) {
             playerA.setSequence(16);
@@ -186,7 +186,7 @@ final class DuelStage extends BaseScreen {
             animateSprites(leftWins ? 100 : 0, 50, 50, true, 0, 200, 50);
 
             for (int i = 0; i < 6; i++) {
-                GameMIDlet.resultPanels[i].cells[4][0] = i < 3 ? '1' : '0';
+                Game.resultRows[i].rows[4][0] = i < 3 ? '1' : '0';
             }
 
             setActive(leftWins);
@@ -203,11 +203,11 @@ final class DuelStage extends BaseScreen {
 
     private void updateCamera(int elapsed) {
         int centerX;
-        if ((centerX = (playerA.posX + playerB.posX >> 1) - GameMIDlet.originX) > playerA.posX) {
+        if ((centerX = (playerA.posX + playerB.posX >> 1) - Game.centerX) > playerA.posX) {
             centerX = playerA.posX;
         }
 
-        scene.setTarget(centerX, playerA.posY - GameMIDlet.height + 30);
+        scene.setTarget(centerX, playerA.posY - Game.screenHeight + 30);
         scene.scrollToward(elapsed * 2000);
     }
 
@@ -251,23 +251,23 @@ final class DuelStage extends BaseScreen {
             botKeys |= retreatKey;
         }
 
-        if ((self.decisionTimer -= self.frameDelta) <= 0) {
+        if ((self.decisionTimer -= self.step) <= 0) {
             self.decisionTimer = self.decisionInterval;
 
-            if (opponent.seqIndex > 20 && GameMIDlet.randomRange(0, 100, true) < self.reactChance) {
+            if (opponent.seqIndex > 20 && Game.random(0, 100, true) < self.reactChance) {
                 botKeys |= 32;
             }
 
             if (distance > 75 && self.flagTable[playerAnim] != 2 && self.flagTable[playerAnim] != 5 &&
-                    GameMIDlet.randomRange(0, 100, true) < self.aggression / 3) {
+                    Game.random(0, 100, true) < self.aggression / 3) {
                 botKeys |= approachKey;
             }
 
-            if (distance < 82 && self.flagTable[playerAnim] == 2 && GameMIDlet.randomRange(0, 100, true) < self.aggression) {
+            if (distance < 82 && self.flagTable[playerAnim] == 2 && Game.random(0, 100, true) < self.aggression) {
                 botKeys |= 2;
             }
 
-            if (distance < 78 && GameMIDlet.randomRange(0, 100, true) < self.dodgeChance) {
+            if (distance < 78 && Game.random(0, 100, true) < self.dodgeChance) {
                 botKeys |= 32;
             }
         }
@@ -286,8 +286,8 @@ final class DuelStage extends BaseScreen {
         reactChance = reactTable[difficulty];
         playerA.setSequence(0);
         playerB.setSequence(8);
-        playerA.setAnimSpeed(timeTable[difficulty > 0 ? difficulty - 1 : 0]);
-        playerB.setAnimSpeed(baseTime);
+        playerA.setSpeedLimit(timeTable[difficulty > 0 ? difficulty - 1 : 0]);
+        playerB.setSpeedLimit(baseTime);
 
         if (banner != null) {
             banner.setSequence(0);
@@ -315,15 +315,15 @@ final class DuelStage extends BaseScreen {
         banner = AnimatedSprite.loadSprite(169, 170);
         AnimatedSprite childSprite = AnimatedSprite.loadSprite(177, 178);
         playerA = AnimatedSprite.loadSprite(171, -1);
-        byte[] imageData = GameMIDlet.resources.readBytes(172);
-        GameMIDlet.resources.open(173);
-        frameTable = GameMIDlet.resources.readShortTable(1);
-        hitTableA = GameMIDlet.resources.readShorts(1);
-        hitTableB = GameMIDlet.resources.readShorts(1);
-        flagTable = GameMIDlet.resources.readShorts(1);
-        scene.allocateLayers(0, 4, 4);
-        digitX = scene.readCell(2);
-        arrowX = scene.readCell(3);
+        byte[] imageData = Game.resources.readBytes(172);
+        Game.resources.seek(173);
+        frameTable = Game.resources.readShortMatrix(1);
+        hitTableA = Game.resources.readShortArray(1);
+        hitTableB = Game.resources.readShortArray(1);
+        flagTable = Game.resources.readShortArray(1);
+        scene.setCellState(0, 4, 4);
+        digitX = scene.indexOfCell(2);
+        arrowX = scene.indexOfCell(3);
 
         AnimatedSprite first = playerA;
         int firstSlot = 0;
@@ -340,23 +340,23 @@ final class DuelStage extends BaseScreen {
         second.children[0] = secondChild;
         playerB.width = 0;
         playerB.drawAfter = false;
-        leftLimit = scene.levelBounds[0][0];
-        rightLimit = scene.levelBounds[0][1];
+        leftLimit = scene.cellLayers[0][0];
+        rightLimit = scene.cellLayers[0][1];
 
         AnimatedSprite firstRef = playerA;
         Image image = Image.createImage(imageData, 0, imageData.length);
         AnimatedSprite firstTarget = firstRef;
         firstRef.image = image;
         AnimatedSprite secondRef = playerB;
-        Image secondImage = GameMIDlet.loadImage(imageData, GameMIDlet.opponentPalettes[0]);
+        Image secondImage = Game.decodeImage(imageData, Game.opponentPalettes[0]);
         AnimatedSprite secondTarget = secondRef;
         secondRef.image = secondImage;
-        scene.setFrame(scene.frameSlots[1], scene.frameRects[1], 3);
+        scene.setFrame(scene.frameImages[1], scene.frameRects[1], 3);
     }
 
     public final void paintScene(Graphics graphics) {
         super.paintScene(graphics);
-        playerA.draw(graphics, scene.viewX, scene.viewY, scene.pixelX, scene.pixelY,
-                scene.mapPixelWidth, scene.mapPixelHeight);
+        playerA.drawFrame(graphics, scene.viewX, scene.viewY, scene.viewWidth, scene.viewHeight,
+                scene.cameraX, scene.cameraY, false);
     }
 }

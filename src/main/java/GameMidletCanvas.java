@@ -38,15 +38,15 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
         state = 10;
         backdrop = Game.resources.readImage(60);
         titleText = Game.replaceToken(Game.texts[3], "#1", "" + Game.score);
-        textWriter = Game.createTextWriter();
-        textWriter.setSize(108, 54);
-        textWriter.setLocation(Game.centerX, Game.centerY);
+        textWriter = Game.createPanel();
+        textWriter.setPosition(108, 54);
+        textWriter.setWorldPosition(Game.centerX, Game.centerY);
         textWriter.line1 = Game.texts[29];
         Game.setDelay(96);
         Game.resetTimer();
         Game.hintLevel = 2;
         while (Game.elapsed() < 5000) {
-            waitForChoice();
+            flushRepaint();
             if (Game.shouldExit())
                 break;
             Game.sleep(2L);
@@ -82,8 +82,8 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
     
         listTop = Game.screenHeight - 80 >> 1;
         backdrop = Game.resources.readImage(60);
-        AnimatedSprite animsprite0 = AnimatedSprite.create(91, 72 + Game.random(0, 3, true), Game.imagesB[6]);
-        AnimatedSprite basesprite = AnimatedSprite.create(89, 90, Game.imagesA[6]);
+        AnimatedSprite animsprite0 = AnimatedSprite.loadSpriteData(91, 72 + Game.random(0, 3, true), Game.secondaryPalettes[6]);
+        AnimatedSprite basesprite = AnimatedSprite.loadSpriteData(89, 90, Game.primaryPalettes[6]);
         sprites = new AnimatedSprite[9];
         spriteSpeeds = new int[9];
         int i;
@@ -94,7 +94,7 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
             spriteSpeeds[i] = Game.random(3000, 3000, true);
             sprites[i].setPos(10000, 10000);
             sprites[i].children[0] = animsprite0;
-            sprites[i].setSpeed(spriteSpeeds[i]);
+            sprites[i].setSpeedLimit(spriteSpeeds[i]);
         }
 
         frameCounter = 0;
@@ -104,7 +104,7 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
         while (frameCounter < maxX + 80) {
             i = Game.frameTime();
             frameCounter = Game.elapsed() / 70;
-            waitForChoice();
+            flushRepaint();
             if (Game.shouldExit())
                 break;
             for (int j = 0; j < 9; j++) {
@@ -124,14 +124,14 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
 
     private void showStageResult(int p_stage) {
         StageResult stageResulte = new StageResult(p_stage);
-        stageResulte.backdrop = backdrop;
-        stageResulte.overlay = overlay;
+        stageResulte.backImage = backdrop;
+        stageResulte.fadeImage = overlay;
         runScreen(stageResulte);
     }
 
     public final void paint(Graphics g) {
         
-        if (BaseCanvas.ready) {
+        if (BaseCanvas.paused) {
             Game.resetClip(g);
             g.setColor(0);
             g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
@@ -151,7 +151,7 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
             if (l.view.visible)
                 l.view.draw(gl);
             if (l.phase == 1) {
-                if (l.hasBar && l.dirty) {
+                if (l.hasBar && l.initialized) {
                     Game.resetClip(gl);
                     gl.setColor(0);
                     gl.fillRect(0, Game.screenHeight - 14, Game.screenWidth, 14);
@@ -200,11 +200,11 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                                  }
                               }
                            }
-                    l.dirty = false;
+                    l.initialized = false;
                 }
                 if (l.gauge != null)
                     l.gauge.draw(gl);
-                if (l.hasHint) {
+                if (l.keyGated) {
                     int l4 = Game.lifeIcon.getWidth();
                     Game.resetClip(gl);
                     for (int j6 = 1; j6 <= Game.lives; j6++)
@@ -218,14 +218,14 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                 l.bodyLabel.draw(gl);
                 if (l.phase == 2) {
                     int j2 = l.bodyLabel.screenY;
-                    int k2 = (l.bodyLabel.height - 16) / 5;
-                    int l2 = j2 + ((l.bodyLabel.height - 16) - 5 * k2 >> 1);
+                    int k2 = (l.bodyLabel.y - 16) / 5;
+                    int l2 = j2 + ((l.bodyLabel.y - 16) - 5 * k2 >> 1);
                 
                     for (int j3 = 0; j3 < 6; j3++) {
-                        InfoPanel infopanel = Game.slotPanels[j3];
-                        infopanel.setSize(l.headerLabel.width, 16);
+                        InfoPanel infopanel = Game.resultRows[j3];
+                        infopanel.setPosition(l.headerLabel.x, 16);
                         infopanel.setAnchor(17);
-                        infopanel.setLocation(Game.centerX, l2 + j3 * k2);
+                        infopanel.setWorldPosition(Game.centerX, l2 + j3 * k2);
                         infopanel.framed = false;
                         infopanel.draw(gl);
                     }
@@ -244,7 +244,7 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
             
             if (l.inMenu)
                 Game.drawImage(gl, Game.dimImage, 0, 0, Game.screenWidth, Game.screenHeight);
-            if (l.textTimer > 0) {
+            if (l.selecting > 0) {
                 int i3 = BaseScreen.findLineStart(l.input, l.cursor);
                 int k3 = Game.findChar(l.input, 'N', i3);
                 if (k3 == -1)
@@ -253,7 +253,7 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                 if (l.boxWidth > 0 && l.boxHeight > 0) {
                     l.popup.draw(gl);
                     if (l.hint != null) {
-                        int j5 = Game.fit(l.boxHeight, 200);
+                        int j5 = Game.scale(l.boxHeight, 200);
                         Game.drawWrapped(gl, l.hint, 0, 0, Game.screenHeight, l.selStart, k4 - j5, 3, 0, 8, 0);
                         k4 += j5;
                     }
@@ -293,8 +293,8 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                 textWriter.setAnchor(33);
                
                 textWriter.line1 = titleText;
-                textWriter.setSize(Game.screenWidth + 10, 30);
-                textWriter.setLocation(Game.centerX, Game.screenHeight);
+                textWriter.setPosition(Game.screenWidth + 10, 30);
+                textWriter.setWorldPosition(Game.centerX, Game.screenHeight);
                 textWriter.framed = true;
                 textWriter.draw(g);
                 
@@ -303,14 +303,14 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
              if (state == 14) {
                 Game.drawBackground(g, backdrop, 80, 0, 0, Game.screenWidth, Game.screenHeight);
                 textWriter.setAnchor(3);
-                textWriter.setSize(Game.screenWidth + 10, Game.fit(Game.screenHeight, 400));
-                int k = Game.fit(Game.screenHeight, 450);
-                textWriter.setLocation(Game.centerX, k);
+                textWriter.setPosition(Game.screenWidth + 10, Game.scale(Game.screenHeight, 400));
+                int k = Game.scale(Game.screenHeight, 450);
+                textWriter.setWorldPosition(Game.centerX, k);
                 textWriter.line1 = titleText;
                 textWriter.draw(g);
                 textWriter.setAnchor(33);
-                textWriter.setSize(Game.screenWidth + 14, 24);
-                textWriter.setLocation(Game.centerX, Game.screenHeight + 4);
+                textWriter.setPosition(Game.screenWidth + 14, 24);
+                textWriter.setWorldPosition(Game.centerX, Game.screenHeight + 4);
                 textWriter.line1 = null;
                 textWriter.draw(g);
                 k = Game.findLine(titleText, 1, 0);
@@ -325,8 +325,8 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                 Game.drawBackground(g, backdrop, 80, 0, 0, Game.screenWidth, Game.screenHeight);
              
                     textWriter.setAnchor(3);
-                    textWriter.setSize(108, 56);
-                    textWriter.setLocation(Game.centerX, Game.centerY);
+                    textWriter.setPosition(108, 56);
+                    textWriter.setWorldPosition(Game.centerX, Game.centerY);
                     textWriter.line1 = null;
                     textWriter.draw(g);
                 
@@ -383,7 +383,7 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                 Game.drawBackground(g, backdrop, 80, 0, listTop, Game.screenWidth, 80);
            
                 for (int k1 = 0; k1 < 9; k1++)
-                    sprites[k1].drawClipped(g, 0, listTop, Game.screenWidth, 80, 0, 0, false);
+                    sprites[k1].drawFrame(g, 0, listTop, Game.screenWidth, 80, 0, 0, false);
 
                 l += k << 3;
                 while (j1 >= 0 && j1 < titleText.length) {
@@ -421,7 +421,7 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
 
     private int runScreen(BaseScreen l) {
         screen = l;
-        l.owner = this;
+        l.script = this;
         state = 4;
         try {
             return l.runMenu();
@@ -437,7 +437,7 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
 
     private static BaseScreen createScreen(int p_i) {
         if (p_i == 0)
-            return new ChaseStage(false);
+            return new RaceStage(false);
         if (p_i == 1)
             return new GameScene2();
         if (p_i == 2)
@@ -445,11 +445,11 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
         if (p_i == 3)
             return new DuelStage();
         if (p_i == 4)
-            return new ChaseStage(true);
+            return new RaceStage(true);
         if (p_i == 5)
             return new RaceScene();
         if (p_i == 6)
-            return new SportScene();
+            return new ChaseStage();
         if (p_i == 7)
             return new GameScreen();
         if (p_i == 8)
@@ -464,12 +464,12 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
         boolean flag1 = false;
         int carouselInitial = 0;
         try {
-            setActive(true);
+            setFullScreen(true);
             Game.setCanvas(this);
             Game.resources.open("bbfijo", 57913);
             backdrop = Game.resources.readImage(0);
             state = 5;
-            waitForChoice();
+            flushRepaint();
             Game.resetTimer();
             overlay = Game.resources.readImage(1);
             Game.setSound(Game.resources);
@@ -508,12 +508,12 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                 state = 16;
                 Game.hintLevel = 0;
                 backdrop = Game.resources.readImage(60);
-                textWriter = Game.createTextWriter();
-                setDelayFrames(230);
+                textWriter = Game.createPanel();
+                setMask(230);
                 Game.language = 0;
                 for (int i1 = 0; (i1 & 0xe0) == 0;) {
-                    waitForChoice();
-                    i1 = getScore();
+                    flushRepaint();
+                    i1 = pollMask();
                     if ((i1 & 2) != 0) {
                         Game.playClick();
                         if (--Game.language < 0)
@@ -539,8 +539,8 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
             titleText = Game.texts[4];
             frameCounter = 0;
             for (Game.hintLevel = 5; Game.findLine(titleText, frameCounter, 0) != -1;) {
-                waitForChoice();
-                waitFor(5000, 65535);
+                flushRepaint();
+                waitForKeys(5000, 65535);
                 frameCounter++;
             }
             titleText = null;
@@ -550,12 +550,12 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
      
             titleText = Game.texts[30];
             backdrop = Game.resources.readImage(60);
-            textWriter = Game.createTextWriter();
-            setDelayFrames(32504);
+            textWriter = Game.createPanel();
+            setMask(32504);
             int i1;
             for (i1 = 0; i1 == 0;) {
-                waitForChoice();
-                i1 = getScore();
+                flushRepaint();
+                i1 = pollMask();
                 Game.sleep(5L);
             }
 
@@ -564,7 +564,7 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
             textWriter = null;
        
             
-            Game.musicOn = (i1 & 0x54b0) != 0;
+            Game.soundOn = (i1 & 0x54b0) != 0;
        
             // Set once the stage carousel is left with exit code 4; ends the game
             boolean quit = false;
@@ -573,15 +573,15 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                 flag = false;
             
                 if (flag1) {
-                    levelResulte.param = carouselInitial;
-                    levelResulte.replay = true;
+                    levelResulte.pendingValue = carouselInitial;
+                    levelResulte.skipFlag = true;
                     carouselInitial = 0;
                     flag1 = false;
                 }
                 runScreen(levelResulte);
-                int l = levelResulte.slot;
-                int j1 = levelResulte.stage;
-                int k1 = levelResulte.action;
+                int l = levelResulte.choiceB;
+                int j1 = levelResulte.choiceC;
+                int k1 = levelResulte.result;
            
                 clearScreen();
             
@@ -596,8 +596,8 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                 
                 if (k1 == 5) {
                     Game.clearState();
-                    runStage(levelResulte.param);
-                    carouselInitial = levelResulte.param;
+                    runStage(levelResulte.pendingValue);
+                    carouselInitial = levelResulte.pendingValue;
                     flag1 = true;
                     flag = true;
                 }
@@ -633,8 +633,8 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
 
                         runScreen(carousel);
                
-                        choice = carousel.exitCode;
-                        Game.lastChoice = carousel.getSelection();
+                        choice = carousel.result;
+                        Game.lastChoice = carousel.waitForChoice();
                         k1 = 1;
                     }
                 
@@ -654,7 +654,7 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                       
                                     if (carousel == null)
                                         carousel = new ItemCarousel();
-                                    carousel.replay = true;
+                                    carousel.blinkOn = true;
                                     carousel.indexMap = Game.indexMap;
                                     carousel.disabledFlags = Game.disabled;
                                     carousel.setSheet(68, 2, 5);
@@ -674,8 +674,8 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                                     carousel.indexOffset = (flag4 ? 5 : 0);
                                     runScreen(carousel);
                          
-                                    choice = carousel.exitCode;
-                                    k2 = carousel.getSelection();
+                                    choice = carousel.result;
+                                    k2 = carousel.waitForChoice();
                                 }
                        
                                 carousel = null;
@@ -692,10 +692,10 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                                     try {
                                
                                         runScreen(l3);
-                                        flag6 = l3.finished;
-                                        j5 = l3.result;
-                                        k5 = l3.score3Value() + (flag6 ? 1000 : 0) + l * 250;
-                                        choice = l3.exitCode;
+                                        flag6 = l3.active;
+                                        j5 = l3.score;
+                                        k5 = l3.getScore() + (flag6 ? 1000 : 0) + l * 250;
+                                        choice = l3.result;
                       
                                     } catch (Exception _ex) {
                                         choice = 5;
@@ -733,7 +733,7 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                                         Game.appendText(titleText, Game.playerName);
                                         Game.appendText(titleText, " ".toCharArray());
                                         Game.appendText(titleText, Game.texts[l2 + 51]);
-                                        textWriter = Game.createTextWriter();
+                                        textWriter = Game.createPanel();
                                         backdrop = Game.resources.readImage(60);
                           
                                         sprites = new AnimatedSprite[3];
@@ -748,11 +748,11 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                                             sprites[1] = AnimatedSprite.loadSprite(i4 - 1, -1);
                                             byte abyte0[] = Game.resources.readBytes(i4);
                                             AnimatedSprite tile = sprites[1];
-                                            Image tile1 = i4 == 225 ? Game.loadSpriteData(abyte0, Game.imagesA[l7]) : i4 == 232 ? Game.loadSpriteData(abyte0, Game.imagesC[l7]) : i4 == 234 ? Game.loadSpriteData(abyte0, Game.imagesD[ai6[l7]]) : Image.createImage(abyte0, 0, abyte0.length);
+                                            Image tile1 = i4 == 225 ? Game.decodeImage(abyte0, Game.primaryPalettes[l7]) : i4 == 232 ? Game.decodeImage(abyte0, Game.imagesC[l7]) : i4 == 234 ? Game.decodeImage(abyte0, Game.imagesD[ai6[l7]]) : Image.createImage(abyte0, 0, abyte0.length);
                                             tile.image = tile1;
                                             sprites[1].width = 0;
                                             if (i4 == 225) {
-                                                sprites[1].children[0] = AnimatedSprite.create(226, k7 + 75, Game.imagesB[l7]);
+                                                sprites[1].children[0] = AnimatedSprite.loadSpriteData(226, k7 + 75, Game.secondaryPalettes[l7]);
                                                 sprites[1].setSequence(1);
                                             } else {
                                                 sprites[1].setSequence(0);                                      
@@ -767,7 +767,7 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                                             sprites[0].setSequence(0);
                                             overlay = Game.resources.readImage(240);
                                             textWriter.framed = false;
-                                            textWriter.setSize(0, 45);
+                                            textWriter.setPosition(0, 45);
                                             Game.setDelay(96);
                                             Game.resetTimer();
                                             for (Game.hintLevel = 0; Game.elapsed() < 30000;) {
@@ -779,7 +779,7 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                                                     sprites[i5].advance(l4);
                                                 }
 
-                                                waitForChoice();
+                                                flushRepaint();
                                                 if (Game.shouldExit())
                                                     break;
                                                 Game.sleep(2L);

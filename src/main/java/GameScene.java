@@ -25,8 +25,8 @@ final class GameScene extends BaseScreen {
         this.cameraSprite.setPos(player.posX, this.startY);
         if (player.posX > this.spawnX) {
             short[] patterns = this.spawnTable[difficulty];
-            int viewEnd = Game.width + scene.cameraX;
-            short pattern = patterns[Game.pick(0, patterns.length, true)];
+            int viewEnd = Game.screenWidth + scene.cameraX;
+            short pattern = patterns[Game.random(0, patterns.length, true)];
             int spawnBase = viewEnd;
             GameScene self = this;
             this.spawnX = spawnBase;
@@ -127,13 +127,13 @@ final class GameScene extends BaseScreen {
                 if (enemy.trySequence(1)) {
                     score2 += 3000;
                     if (seq == 5 && player.posX + player.width - enemy.posX > 20) {
-                        Game.playEffect(3);
+                        Game.playSound(3);
                         for (int fx = 0; fx < 2; fx++) {
                             hitEffects[fx].setSequence(fx + 1);
                             hitEffects[fx].setPos(enemy.posX + enemy.frameW / 2, enemy.posY + 25);
                         }
                     } else {
-                        Game.playEffect(4);
+                        Game.playSound(4);
                         if (!player.trySequence(5)) {
                             this.speed2 = 0;
                         } else {
@@ -158,7 +158,7 @@ final class GameScene extends BaseScreen {
         this.gauge.setValue(this.speed2);
         if (this.running2) {
             this.score2 += delta;
-            Game.showText(this.caption, this.score2, 0, true, true, false);
+            Game.formatTime(this.caption, this.score2, 0, true, true, false);
         }
         scene.followTarget(player.posX, player.posY, 10, Game.cameraDelay, delta * 3000);
     }
@@ -225,10 +225,10 @@ final class GameScene extends BaseScreen {
         this.gauge.minValue = 3000;
         this.gauge.maxValue = 12000;
         this.scene = TileMap.createMap(179, 3);
-        Game.reader.seek(184);
-        this.hitBoxes = Game.reader.readShortMatrix(2);
-        this.boxTable = Game.reader.readShortMatrix(2);
-        this.spawnTable = Game.reader.readShortMatrix(2);
+        Game.resources.seek(184);
+        this.hitBoxes = Game.resources.readShortMatrix(2);
+        this.boxTable = Game.resources.readShortMatrix(2);
+        this.spawnTable = Game.resources.readShortMatrix(2);
         this.blockTemplate = AnimatedSprite.loadSprite(187, 188);
         this.player = AnimatedSprite.loadSprite(189, 190);
         this.effectTemplate = AnimatedSprite.loadSprite(191, 192);

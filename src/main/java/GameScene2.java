@@ -69,10 +69,10 @@ final class GameScene2 extends BaseScreen {
 
             for (atk = 0; atk < this.targets.length; ++atk) {
                this.targets[atk] =
-                       10 * Game.clamp(0, 100, total + Game.randomInRange(0, 5, false));
+                       10 * Game.clamp(0, 100, total + Game.random(0, 5, false));
             }
 
-            Game.playCue(3);
+            Game.playSound(3);
             this.frontSprite.setPos(this.hero.posX, this.floorY);
             this.backSprite.setPos(this.hero.posX, this.floorY);
             int legendDistance;
@@ -115,7 +115,7 @@ final class GameScene2 extends BaseScreen {
                this.setRowValue(this.targets[playerScore], playerScore);
             }
 
-            setCaption(accumulatedScore, super.caption, 6);
+            transformText(accumulatedScore, super.caption, 6);
             super.state = 3;
             super.timer = 3000;
          }
@@ -152,7 +152,7 @@ final class GameScene2 extends BaseScreen {
          this.tileCursor = (short) (this.tileCursor % this.tileValues.length);
       }
 
-      this.scene.centerOn(this.hero.posX - Game.halfWidth, this.hero.posY - Game.halfHeight);
+      this.scene.centerOn(this.hero.posX - Game.centerX, this.hero.posY - Game.centerY);
    }
 
    private void setRowValue(int value, int target) {
@@ -178,7 +178,7 @@ final class GameScene2 extends BaseScreen {
 
    private void waitForChoice() {
       this.hero.setSequence(this.stage);
-      super.showMessage(Game.timings[75+stage], 3000, true);
+      super.showText(Game.texts[75+stage], 3000, true);
       ++this.stage;
       this.scene.placeSprite(this.hero, 0);
       this.hero.setSpeedLimit(0);
@@ -227,11 +227,11 @@ final class GameScene2 extends BaseScreen {
       this.frontSprite.width = 0;
       this.frontSprite.setSpeedLimit(2000);
       this.stage = 0;
-      this.hero = AnimatedSprite.loadSpriteData(145, 146, Game.spriteData[Game.phase % 6]);
+      this.hero = AnimatedSprite.loadSpriteData(145, 146, Game.primaryPalettes[Game.lastChoice % 6]);
       this.hero.width = 0;
       this.rangeMax = this.hero.offsets[0][0];
       this.rangeMin = this.hero.offsets[0][1] + 5;
-      this.layoutBox(Game.halfWidth, 20, 0, 0, 3);
+      this.layoutBox(Game.centerX, 20, 0, 0, 3);
       super.speed = 40;
       this.floorY = this.scene.scrollHeight - 23;
       this.colIndex = this.scene.cellLayers[2];

@@ -32,7 +32,7 @@ final class GameScreen extends BaseScreen
             state = 1;
         }
         if (state == 1 && isExpired()) {
-            showText(Game.replace(Game.texts[79], "#1", roundsCompleted+""), 1500, false);
+            showText(Game.replaceToken(Game.texts[79], "#1", roundsCompleted+""), 1500, false);
             timer = 1500;
             state = 8;
         }
@@ -212,33 +212,33 @@ final class GameScreen extends BaseScreen
             level = 7;
             caption = new char[4];
             Image image;
-            image = Game.resources.loadImage(121);
+            image = Game.resources.readImage(121);
             backdrop = Image.createImage(Math.min(176, Game.screenWidth), Math.min(image.getHeight(), (Game.screenHeight - 14)));
             Graphics g;
             g = backdrop.getGraphics();
             int top = backdrop.getHeight() - image.getHeight();
-            Game.tileImage(g, image, 0, top, backdrop.getWidth(), backdrop.getHeight() - top);
-            Game.freeMemory();
-            g.drawImage(Game.resources.loadImage(120), backdrop.getWidth() / 2, backdrop.getHeight() - 6, 33);
-            Game.freeMemory();
+            Game.drawImage(g, image, 0, top, backdrop.getWidth(), backdrop.getHeight() - top);
+            Game.refreshCache();
+            g.drawImage(Game.resources.readImage(120), backdrop.getWidth() / 2, backdrop.getHeight() - 6, 33);
+            Game.refreshCache();
 
             int mapId = 122;
             scene = TileMap.createMap(122, 1);
-            titleImage = Game.resources.loadImage(127);
+            titleImage = Game.resources.readImage(127);
             scene.setFrame(titleImage, new short[][] {
                         {
                             0, 0, (short)titleImage.getWidth(), (short)titleImage.getHeight()
                         }
                     }, 0);
 
-            cursor2 = Game.newPanel();
+            cursor2 = Game.createPanel();
             int panelHeight = Game.scale(Game.screenHeight, 650);
-            cursor2.resize(98, Math.min(panelHeight, 86));
+            cursor2.setPosition(98, Math.min(panelHeight, 86));
             cursor2.setAnchor(17);
-            cursor2.moveTo(Game.centerX, -2);
+            cursor2.setWorldPosition(Game.centerX, -2);
             cursor2.extraHeight = 10;
             cursor2.line2 = Game.texts[11];
-            scene.setViewport(cursor2.screenX, cursor2.screenY, cursor2.width, cursor2.height);
+            scene.setViewport(cursor2.screenX, cursor2.screenY, cursor2.x, cursor2.y);
             cannon = AnimatedSprite.loadSprite(128, 129);
             cannon.setSequence(0);
             cannon.setPos(Game.centerX, Game.centerY);

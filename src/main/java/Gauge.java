@@ -159,7 +159,7 @@ final class Gauge extends BaseSprite
             for (int idx = 0; idx <= 3; idx++) {
                 int angle = (4 + (idx << 2));
                 int px = (screenX + (int) Game.scaledCos((long) angle, progress) + 2);
-                int py = (screenY - (int) Game.scaledSin((long) angle, progress) + height - 2);
+                int py = (screenY - (int) Game.scaledSin((long) angle, progress) + y - 2);
                 g.drawImage(fillImage, px, py, 36);
             }
         }

@@ -67,7 +67,7 @@ final class InfoPanel extends BaseSprite {
       this.setWorldPosition(x, y);
       this.draw(g);
       anchor = super.screenY + (super.y >> 1);
-      Game.drawText(super.zOrder, g, text, label, 0, 100, Game.halfWidth, anchor, 3, 0, 0);
+      Game.drawTextRange(super.zOrder, g, text, label, 0, 100, Game.centerX, anchor, 3, 0, 0);
    }
 
    final void draw(Graphics g) {
@@ -85,7 +85,7 @@ final class InfoPanel extends BaseSprite {
       short[] top = this.cellRegions[1];
       short[] bottom = this.cellRegions[6];
       short hStep = top[2];
-      Game.beginPaint(g);
+      Game.resetClip(g);
       short[] right;
       short[] left;
       short vStep;
@@ -146,7 +146,7 @@ final class InfoPanel extends BaseSprite {
       if (this.rows == null) {
          innerX = super.screenX + (super.x >> 1);
          if (this.line1 != null) {
-            Game.drawText(g, this.line1, 0, super.screenY, super.y, innerX, textX, 3,
+            Game.drawWrapped(g, this.line1, 0, super.screenY, super.y, innerX, textX, 3,
                           super.zOrder, 8, 0);
          }
 
@@ -158,7 +158,7 @@ final class InfoPanel extends BaseSprite {
          for (int i = 0; i < this.rows.length; ++i) {
             if (this.rows[i] != null) {
                Game.drawText(this.fontIds[i], g, this.rows[i],
-                             innerX + Game.alignOffset(width, this.xOffsets[i]), textX,
+                             innerX + Game.scale(width, this.xOffsets[i]), textX,
                              this.alignments[i], this.offsetsX == null ? 0 : (int) this.offsetsX[i],
                              this.offsetsY == null ? 0 : (int) this.offsetsY[i]);
             }

@@ -55,7 +55,7 @@ final class ItemCarousel extends BaseScreen {
     boolean blinkOn;
 
     final void setSheet(int id, int extra, int rowCount) {
-        this.sheet = Game.reader.readImage(id);
+        this.sheet = Game.resources.readImage(id);
         this.columns = 2;
         this.rows = rowCount;
         this.cellWidth = this.sheet.getWidth() / this.columns;
@@ -67,7 +67,7 @@ final class ItemCarousel extends BaseScreen {
         this.centerX = cx;
         this.centerY = cy;
         this.perRow = perRow;
-        int step = Game.spacing(Game.width, slide);
+        int step = Game.scale(Game.screenWidth, slide);
         int stepX = step + this.cellWidth;
         int stepY = step + this.cellHeight;
         this.slotX = new int[count];
@@ -142,7 +142,7 @@ final class ItemCarousel extends BaseScreen {
     }
 
     public final void resetState() {
-        this.hasHint = false;
+        this.keyGated = false;
         this.slideSpeed = 1000;
         this.selected = 0;
         while (this.disabledFlags != null && this.selected < this.itemCount && this.disabledFlags[this.waitForChoice()] >= 0) {
@@ -152,13 +152,13 @@ final class ItemCarousel extends BaseScreen {
 
     public final void loadResources() {
         this.level = -1;
-        this.background2 = Game.reader.readImage(60);
-        this.iconImage = Game.reader.readImage(63);
-        this.iconFrames = Game.reader.readShortMatrix(1);
-        this.markerImage = Game.reader.readImage(61);
-        this.markerFrames = Game.reader.readShortMatrix(1);
-        this.highlightImage = Game.reader.readImage(65);
-        this.highlightFrames = Game.reader.readShortMatrix(1);
+        this.background2 = Game.resources.readImage(60);
+        this.iconImage = Game.resources.readImage(63);
+        this.iconFrames = Game.resources.readShortMatrix(1);
+        this.markerImage = Game.resources.readImage(61);
+        this.markerFrames = Game.resources.readShortMatrix(1);
+        this.highlightImage = Game.resources.readImage(65);
+        this.highlightFrames = Game.resources.readShortMatrix(1);
     }
 
     final int waitForChoice() {
@@ -171,7 +171,7 @@ final class ItemCarousel extends BaseScreen {
     }
 
     public final void paintScene(Graphics graphics) {
-        Game.drawPanel(graphics, this.background2, 80, 0, Game.panelX, Game.width, Game.panelY);
+        Game.drawBackground(graphics, this.background2, 80, 0, Game.panelX, Game.screenWidth, Game.panelY);
         int i = 0;
         while (i < this.itemCount) {
             int slot = i;

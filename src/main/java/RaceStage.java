@@ -71,20 +71,20 @@ final class RaceStage extends BaseScreen {
         super.updateSprites(elapsed);
         gauge.onStep(elapsed);
 
-        if (state == 0 && stateTime > 1500) {
-            showText(GameMIDlet.labelText[31], 1500, true);
+        if (state == 0 && this.elapsed > 1500) {
+            showText(Game.texts[31], 1500, true);
             state++;
         }
 
-        if (state == 1 && stateTime > 4500) {
-            GameMIDlet.playSound(5);
-            showText(GameMIDlet.labelText[32], 1500, true);
-            gauge.running = true;
+        if (state == 1 && this.elapsed > 4500) {
+            Game.playSound(5);
+            showText(Game.texts[32], 1500, true);
+            gauge.visible = true;
             gauge.reset();
 
             for (int i = 0; i < rivalSprites.length; i++) {
                 rivalSprites[i].setSequence(1);
-                rivalSprites[i].speed = GameMIDlet.randomRange(0, 500, true);
+                rivalSprites[i].frameTimer = Game.random(0, 500, true);
             }
 
             int value = 1500;
@@ -93,14 +93,14 @@ final class RaceStage extends BaseScreen {
             state++;
         }
 
-        if (state == 2 && stateTime > 7500) {
-            showText(GameMIDlet.labelText[33], 5000, true);
+        if (state == 2 && this.elapsed > 7500) {
+            showText(Game.texts[33], 5000, true);
             timerSprite.setSequence(1);
-            GameMIDlet.playSound(1);
+            Game.playSound(1);
 
             for (int i = 0; i < rivalSprites.length; i++) {
                 rivalSprites[i].setSequence(3);
-                rivalSprites[i].speed = GameMIDlet.randomRange(0, 500, true);
+                rivalSprites[i].frameTimer = Game.random(0, 500, true);
             }
 
             state = 6;
@@ -109,7 +109,7 @@ final class RaceStage extends BaseScreen {
         if (state == 6) {
             for (int i = 0; i < rivalSprites.length; i++) {
                 if (i != playerLane) {
-                    GameMIDlet.randomRange(1200, 400, true);
+                    Game.random(1200, 400, true);
                     stallRunner(i);
                 }
             }
@@ -117,13 +117,13 @@ final class RaceStage extends BaseScreen {
 
         if (state > 5 && !finished) {
             elapsed2 += elapsed;
-            GameMIDlet.formatTime(caption, elapsed2, 0, false, true, true);
+            Game.formatTime(caption, elapsed2, 0, false, true, true);
         }
 
         if (mirrored) {
             int counter = 0;
             for (int i = 0; i < 6; i++) {
-                if (markers[i].posX + markers[i].frameW < scene.mapPixelWidth) {
+                if (markers[i].posX + markers[i].frameW < scene.cameraX) {
                     markers[i].setSequence(0);
                     markers[i].offsetBy(220, 0);
 
@@ -152,7 +152,7 @@ final class RaceStage extends BaseScreen {
             if (i != playerLane && rivalRunners[i].enabled) {
                 int remaining = tickAccum;
                 while (remaining >= tickInterval) {
-                    if (GameMIDlet.randomRange(0, 100, true) < 60)
+                    if (Game.random(0, 100, true) < 60)
                         racers[i].handleInput(1);
                     remaining -= tickInterval;
                 }
@@ -177,10 +177,10 @@ final class RaceStage extends BaseScreen {
             if (rivalRunners[i].enabled && rivalRunners[i].posX < scene.scrollWidth + 60)
                 rivalRunners[i].moveBy(step * elapsed, 0);
 
-            rivalRunners[i].setAnimSpeed(racers[i].getProgress());
+            rivalRunners[i].setSpeedLimit(racers[i].getProgress());
 
             if (rivalSprites[i].enabled && rivalSprites[i].seqIndex == 5) {
-                rivalSprites[i].moveBy(step * elapsed, BaseScreen.interpolate(driftOffsets[i], speed, elapsed));
+                rivalSprites[i].moveBy(step * elapsed, BaseScreen.quadraticOffset(driftOffsets[i], speed, elapsed));
                 driftOffsets[i] += speed * elapsed;
                 if (rivalSprites[i].posY > rivalRunners[i].posY) {
                     int index = i;
@@ -205,7 +205,7 @@ final class RaceStage extends BaseScreen {
                     finishCount++;
 
                     if (i == playerLane)
-                        gauge.running = false;
+                        gauge.visible = false;
                 }
             }
         }
@@ -214,25 +214,25 @@ final class RaceStage extends BaseScreen {
             short[] looks = new short[6];
 
             for (int i = 0; i < lanes.length; i++) {
-                if (lanes[i] != GameMIDlet.playerId % 6) {
-                    looks[i] = (short) (lanes[i] + 6 * GameMIDlet.randomRange(0, 2, true));
+                if (lanes[i] != Game.lastChoice % 6) {
+                    looks[i] = (short) (lanes[i] + 6 * Game.random(0, 2, true));
                 } else {
-                    looks[i] = (short) GameMIDlet.playerId;
+                    looks[i] = (short) Game.lastChoice;
                 }
             }
 
             for (int i = 0; i < 6; i++) {
-                InfoPanel row = GameMIDlet.resultPanels[i];
+                InfoPanel row = Game.resultRows[i];
                 int lane;
                 for (lane = 0; finishOrder[lane] != i + 1; ) lane++;
 
                 char[] timeText;
-                GameMIDlet.formatTime(timeText = new char[10], finishTimes[lane], 0, false, true, true);
+                Game.formatTime(timeText = new char[10], finishTimes[lane], 0, false, true, true);
 
                 if (lane == playerLane)
-                    GameMIDlet.playerTimeText = timeText;
+                    Game.playerResult = timeText;
 
-                row.setColumns(i + 1, GameMIDlet.labelText[lane == playerLane ? 73 : 74],
+                row.setLabels(i + 1, Game.texts[lane == playerLane ? 73 : 74],
                         looks[lane], timeText, finishTimes[lane] <= limit ? 1 : 0);
             }
 
@@ -249,18 +249,18 @@ final class RaceStage extends BaseScreen {
                     startOffsets[i] - startOffsets[1]);
         }
 
-        counterSprite.setPos(maxX + 20 + (state > 5 ? GameMIDlet.randomRange(0, 2, true) : 0), counterSprite.posY);
+        counterSprite.setPos(maxX + 20 + (state > 5 ? Game.random(0, 2, true) : 0), counterSprite.posY);
 
         AnimatedSprite focus = rivalRunners[playerLane].enabled ? rivalRunners[playerLane] : rivalSprites[playerLane];
         int offsetX = 20;
         Gauge player;
         if ((player = gauge).value > 15000)
-            offsetX = mirrored ? 40 : GameMIDlet.originX;
+            offsetX = mirrored ? 40 : Game.centerX;
 
         if (state <= 5)
             offsetX = -startOffsets[5 - playerLane] + 20;
 
-        scene.follow(focus.posX, focus.posY, offsetX, GameMIDlet.originY, elapsed * 3000);
+        scene.followTarget(focus.posX, focus.posY, offsetX, Game.centerY, elapsed * 3000);
     }
 
     public final void resetState() {
@@ -277,7 +277,7 @@ final class RaceStage extends BaseScreen {
         scene.attachSprite(timerSprite, 6);
         scene.attachSprite(counterSprite, 7);
         finishCount = 1;
-        GameMIDlet.shuffle(lanes, 100);
+        Game.shuffle(lanes, 100);
 
         for (int i = 0; i < 6; i++) {
             if (mirrored) {
@@ -302,25 +302,25 @@ final class RaceStage extends BaseScreen {
         }
 
         gauge.reset();
-        gauge.running = false;
+        gauge.visible = false;
 
         for (int i = 0; i < racers.length; i++) {
             racers[i] = new Gauge();
-            racers[i].running = true;
-            racers[i].minValue += GameMIDlet.randomRange(0, 4000, true);
+            racers[i].visible = true;
+            racers[i].minValue += Game.random(0, 4000, true);
             racers[i].maxValue = gauge.maxValue;
         }
 
-        initView(GameMIDlet.originX, GameMIDlet.originY, 0, 0, 3);
-        view.height = 0;
-        view.setLabels(3);
-        view.setOrigin(GameMIDlet.originX, 20);
-        view.setLayout(GameMIDlet.originX, GameMIDlet.originY);
+        layoutBox(Game.centerX, Game.centerY, 0, 0, 3);
+        view.zOrder = 0;
+        view.setAnchor(3);
+        view.setPosition(Game.centerX, 20);
+        view.setWorldPosition(Game.centerX, Game.centerY);
         view.framed = true;
         playerLane = 0;
 
         for (int i = 0; i < 6; i++) {
-            if (lanes[i] == GameMIDlet.playerId % 6) {
+            if (lanes[i] == Game.lastChoice % 6) {
                 playerLane = i;
                 break;
             }
@@ -338,8 +338,8 @@ final class RaceStage extends BaseScreen {
                 resetRunner(playerLane);
 
             if (state >= 3 && rivalSprites[playerLane].seqIndex != 5) {
-                if (cooldown > 500)
-                    cooldown = 500;
+                if (delay > 500)
+                    delay = 500;
                 stallRunner(playerLane);
             }
         }
@@ -353,20 +353,20 @@ final class RaceStage extends BaseScreen {
     public final void loadResources() {
         level = mirrored ? 4 : 0;
         caption = new char[5];
-        gauge = GameMIDlet.createGauge();
+        gauge = Game.createGauge();
         gauge.maxValue = 4000;
         int mapId = 78;
         scene = TileMap.createMap(78, 1);
         timerSprite = AnimatedSprite.loadSprite(83, 84);
-        scene.setFrame(timerSprite.image, timerSprite.frameSet, 0);
+        scene.setFrame(timerSprite.image, timerSprite.regions, 0);
         barSprite = AnimatedSprite.loadSprite(87, -1);
-        byte[] barImageData = GameMIDlet.resources.readBytes(88);
+        byte[] barImageData = Game.resources.readBytes(88);
         playerSprite = AnimatedSprite.loadSprite(89, -1);
-        byte[] runnerImageData = GameMIDlet.resources.readBytes(90);
+        byte[] runnerImageData = Game.resources.readBytes(90);
 
         byte[][] accessoryData = new byte[3][];
         for (int i = 0; i < 3; i++) {
-            accessoryData[i] = GameMIDlet.resources.readBytes(i + 72);
+            accessoryData[i] = Game.resources.readBytes(i + 72);
         }
 
         AnimatedSprite[] accessories = new AnimatedSprite[6];
@@ -376,7 +376,7 @@ final class RaceStage extends BaseScreen {
             accessories[i] = new AnimatedSprite();
             accessories[i].copyFrom(accessoryTemplate);
             AnimatedSprite accessory = accessories[i];
-            Image image = GameMIDlet.loadImage(accessoryData[i % 3], GameMIDlet.secondaryPalettes[i]);
+            Image image = Game.decodeImage(accessoryData[i % 3], Game.secondaryPalettes[i]);
             AnimatedSprite accessoryRef = accessory;
             accessory.image = image;
         }
@@ -398,13 +398,13 @@ final class RaceStage extends BaseScreen {
             laneSprites[i] = new AnimatedSprite();
             laneSprites[i].copyFrom(playerSprite);
             AnimatedSprite runner = laneSprites[i];
-            Image image = GameMIDlet.loadImage(runnerImageData, GameMIDlet.primaryPalettes[i]);
+            Image image = Game.decodeImage(runnerImageData, Game.primaryPalettes[i]);
             AnimatedSprite runnerRef = runner;
             runner.image = image;
 
             AnimatedSprite lane = laneSprites[i];
             lane.getClass();
-            lane.maxStep = 4000;
+            lane.minSpeed = 4000;
             AnimatedSprite laneOwner = laneSprites[i];
             AnimatedSprite laneChild = accessories[i];
             int laneSlot = 0;
@@ -415,7 +415,7 @@ final class RaceStage extends BaseScreen {
             racerSprites[i] = new AnimatedSprite();
             racerSprites[i].copyFrom(barSprite);
             AnimatedSprite racer = racerSprites[i];
-            Image racerImage = GameMIDlet.loadImage(barImageData, GameMIDlet.primaryPalettes[i]);
+            Image racerImage = Game.decodeImage(barImageData, Game.primaryPalettes[i]);
             AnimatedSprite racerRef = racer;
             racer.image = racerImage;
             AnimatedSprite racerOwner = racerSprites[i];

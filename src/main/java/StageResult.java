@@ -70,7 +70,7 @@ final class StageResult extends BaseScreen
     {
       this.inputCount += 1;
       int j = this.hintIndex;
-      this.hintIndex = Game.pageOffset(this.hintText, 0, this.inputCount);
+      this.hintIndex = Game.findLine(this.hintText, 0, this.inputCount);
       if (this.hintIndex < 0)
       {
         this.hintIndex = j;
@@ -79,12 +79,12 @@ final class StageResult extends BaseScreen
     }
     if ((this.stage == 0) || (this.stage == 4))
     {
-      this.result = (Game.canContinue ? 1 : 0);
+      this.result = (Game.retry ? 1 : 0);
       if ((keys & 0x20) != 0)
         while (true)
         {
           this.state = 1;
-          Game.backdropMode = 0;
+          Game.hintLevel = 0;
           this.options[0] = Game.texts[(Game.soundOn ? 14 : 13)];
           if (this.skipFlag)
           {
@@ -103,10 +103,10 @@ final class StageResult extends BaseScreen
           }
           if (this.result == 6)
           {
-            Game.applySetting(++Game.settingIndex);
+            Game.applySetting(++Game.language);
             continue;
           }
-          if ((this.result == 0) || ((this.result == 1) && (!Game.canContinue)))
+          if ((this.result == 0) || ((this.result == 1) && (!Game.retry)))
           {
             this.choiceB = selectOption(Game.texts[24], 1, Game.centerX, this.menuHeight, 0, 108, this.menuY, true, true, null);
             if (this.choiceB == -1)
@@ -143,35 +143,35 @@ final class StageResult extends BaseScreen
   public final void resetState()
   {
     this.frameTicks = 0;
-    this.hasHint = false;
+    this.keyGated = false;
     this.hintIndex = 0;
-    Game.backdropMode = 0;
+    Game.hintLevel = 0;
     if (this.stage == 3)
     {
-      Game.backdropMode = 5;
+      Game.hintLevel = 5;
       this.rightSprite.setSequence(1);
       this.leftSprite.setSequence(0);
       this.rightSprite.setPos(Game.centerX, -5 + Game.centerY + Game.centerY / 3);
       this.leftSprite.setPos(Game.centerX, Game.centerY + Game.centerY / 3);
     }
     if (this.stage == 1)
-      Game.backdropMode = 2;
+      Game.hintLevel = 2;
   }
 
   public final void loadResources()
   {
     this.level = -1;
     this.infoPanel = Game.createPanel();
-    this.keyEnabled = false;
+    this.dialogNewScreen = false;
     if (this.stage == 3)
     {
       this.hintText = Game.loadText(81 + Game.random(0, 13, true));
-      this.rightSprite = AnimatedSprite.loadSpriteData(224, 225, Game.stageVariants[7]);
-      AnimatedSprite attached = AnimatedSprite.loadSpriteData(226, 75, Game.propVariants[7]);
+      this.rightSprite = AnimatedSprite.loadSpriteData(224, 225, Game.primaryPalettes[7]);
+      AnimatedSprite attached = AnimatedSprite.loadSpriteData(226, 75, Game.secondaryPalettes[7]);
       this.rightSprite.children[0] = attached;
       this.leftSprite = AnimatedSprite.loadSprite(237, 239);
-      this.backImage = Game.resources.loadImage(193);
-      this.infoPanel.setLocation(Game.screenWidth + 14, 30);
+      this.backImage = Game.resources.readImage(193);
+      this.infoPanel.setPosition(Game.screenWidth + 14, 30);
     }
     if ((this.stage == 2) || (this.stage == 3))
     {
@@ -197,7 +197,7 @@ final class StageResult extends BaseScreen
     {
       this.headerLabel.line1 = Game.texts[1];
       this.footerLabel.line1 = Game.texts[9];
-      this.backImage = Game.resources.loadImage(60);
+      this.backImage = Game.resources.readImage(60);
       short[] columnStyles = { 6, 3, 10 };
       short[] columnModes = { 0, 6, 2 };
       short[] columnPositions = { 100, 500, 940 };
@@ -208,24 +208,24 @@ final class StageResult extends BaseScreen
       for (int m = 0; m < 3; m++)
       {
         this.panels[m] = Game.createPanel();
-        this.panels[m].setLocation(Game.screenWidth, 0);
+        this.panels[m].setPosition(Game.screenWidth, 0);
         this.panels[m].framed = false;
         this.panels[m].offsetsX = offsetX;
         this.panels[m].offsetsY = offsetY;
-        this.panels[m].setPosition(Game.centerX, j + k * m);
-        char[] digits = new char[Game.digitCounts[m]];
+        this.panels[m].setWorldPosition(Game.centerX, j + k * m);
+        char[] digits = new char[Game.bestTimes[m]];
         Game.fill(digits, 48);
-        char[][] columns = { Game.texts[(m + 25)], digits, Game.formatRecord(Game.records[m]) };
+        char[][] columns = { Game.texts[(m + 25)], digits, Game.formatRecord(Game.bestScores[m]) };
         this.panels[m].setColumns(columns, columnModes, columnPositions, columnStyles);
       }
     }
     if ((this.stage == 0) || (this.stage == 4))
     {
       this.fadeImage = null;
-      this.backImage = Game.resources.loadImage(59);
+      this.backImage = Game.resources.readImage(59);
       this.infoPanel.line1 = Game.texts[0];
-      this.infoPanel.setLocation(108, this.menuY);
-      this.infoPanel.setPosition(Game.centerX, this.menuHeight);
+      this.infoPanel.setPosition(108, this.menuY);
+      this.infoPanel.setWorldPosition(Game.centerX, this.menuHeight);
       if (this.stage == 4)
         this.pendingKey = true;
       if (BaseCanvas.paused)
@@ -245,7 +245,7 @@ final class StageResult extends BaseScreen
     int i;
     if (this.stage == 1)
     {
-      Game.drawDimmedImage(graphics, this.backImage, 80, 0, 0, Game.screenWidth, Game.screenHeight);
+      Game.drawBackground(graphics, this.backImage, 80, 0, 0, Game.screenWidth, Game.screenHeight);
       drawFrame(graphics, false);
       for (i = 0; i < 3; i++)
         this.panels[i].draw(graphics);
@@ -272,13 +272,13 @@ final class StageResult extends BaseScreen
     }
     if (this.stage == 3)
     {
-      Game.drawImageRegion(graphics, this.backImage, 0, 0, Game.screenWidth, Math.min(this.backImage.getHeight(), Game.screenHeight));
+      Game.drawImage(graphics, this.backImage, 0, 0, Game.screenWidth, Math.min(this.backImage.getHeight(), Game.screenHeight));
       for (i = 0; i < this.sprites.length; i++)
         this.sprites[i].draw(graphics);
       this.rightSprite.draw(graphics);
       this.leftSprite.draw(graphics);
-      this.infoPanel.drawCaption(graphics, 33, Game.centerX, Game.screenHeight + this.infoPanel.captionOffset, this.hintText, this.hintIndex);
-      this.infoPanel.drawCaption(graphics, 17, Game.centerX, -this.infoPanel.captionOffset, Game.texts[94], 0);
+      this.infoPanel.drawCaption(graphics, 33, Game.centerX, Game.screenHeight + this.infoPanel.borderWidth, this.hintText, this.hintIndex);
+      this.infoPanel.drawCaption(graphics, 17, Game.centerX, -this.infoPanel.borderWidth, Game.texts[94], 0);
     }
     if ((this.stage == 0) || (this.stage == 4))
     {

@@ -57,9 +57,9 @@ final class TileMap {
    static TileMap createMap(int imageid, int v) {
       TileMap map;
       (map = new TileMap()).wrapFactor = v;
-      map.tileSheet = Game.reader.readImage(imageid);
+      map.tileSheet = Game.resources.readImage(imageid);
       map.tilesPerRow = map.tileSheet.getWidth() / 20;
-      map.tileGrid = Game.reader.readShortMatrix(1);
+      map.tileGrid = Game.resources.readShortMatrix(1);
       map.rows = map.tileGrid.length;
       map.columns = map.tileGrid[0].length;
       map.mapPixelWidth = map.columns * 20;
@@ -69,9 +69,9 @@ final class TileMap {
       int orientamento = 0;
       int mode = 0;
       map.centerOn(map.cameraX, map.cameraY);
-      map.frameSlots = Game.reader.readShortMatrix(2);
-      map.cellFrames = Game.reader.readShortMatrix(2);
-      map.cellLayers = Game.reader.readShortMatrix(2);
+      map.frameSlots = Game.resources.readShortMatrix(2);
+      map.cellFrames = Game.resources.readShortMatrix(2);
+      map.cellLayers = Game.resources.readShortMatrix(2);
       mode = 10;
       map.frameImages = new Image[10];
       map.frameRects = new short[10][][];
@@ -156,7 +156,7 @@ final class TileMap {
       Image[] images = new Image[count];
 
       for (int i = 0; i < count; ++i) {
-         images[i]=Game.reader.readImage(shuffledOffset[i]);
+         images[i]=Game.resources.readImage(shuffledOffset[i]);
       }
 
       short[][] rects = new short[][]{{0, 0, (short)
@@ -174,8 +174,8 @@ final class TileMap {
    }
 
    final void loadTileset(int id, int slot) {
-      Image image = Game.reader.readImage(id);
-      short[][] rects = Game.reader.readShortMatrix(2);
+      Image image = Game.resources.readImage(id);
+      short[][] rects = Game.resources.readShortMatrix(2);
       this.setFrame(image, rects, slot);
    }
 
@@ -184,7 +184,7 @@ final class TileMap {
          short[] cell;
          if ((cell = this.frameSlots[i])[0] == id) {
             short val;
-            if ((val = (short) Game.randomInRange(0, range, true)) < 4) {
+            if ((val = (short) Game.random(0, range, true)) < 4) {
                cell[1] = val;
             } else {
                cell[1] = -1;
