@@ -426,52 +426,67 @@ public class PackBuilder {
     }
 
     /**
-     * Indexed PNG (colour type 3, depth 8) of exactly `total` bytes: IHDR, PLTE, tRNS (index 0
+     * Indexed PNG (colour type 3, depth 1, 2, 4 or 8 as the colours need) of exactly `total` bytes: IHDR, PLTE, tRNS (index 0
      * transparent), IDAT, tEXt padding, IEND. PLTE has the 16 colours; if that does not fit it is cut to
      * the highest used index + 1. Gaps smaller than a tEXt chunk are filled by extra PLTE/tRNS entries.
      */
     static byte[] png(byte[][] px, int total, String what) {
-        int h = px.length, w = px[0].length, maxIdx = 0;
-        byte[][] raw = new byte[2][h * (w + 1)];   // row filter 0 (None) and 2 (Up)
+        int maxIdx = 0;
+        for (byte[] row : px) for (byte v : row) maxIdx = Math.max(maxIdx, v);
+        int[] best = {Integer.MAX_VALUE};
+        int depth = maxIdx < 2 ? 1 : maxIdx < 4 ? 2 : maxIdx < 16 ? 4 : 8;
+        byte[] out = png(px, total, what, depth, maxIdx, best);
+        if (out == null && depth < 8) out = png(px, total, what, 8, maxIdx, best);
+        if (out == null)
+            throw fail(what + ": PNG " + px[0].length + "x" + px.length + " needs at least " + best[0] + " bytes but the resource has " + total);
+        return out;
+    }
+
+    static byte[] png(byte[][] px, int total, String what, int depth, int maxIdx, int[] best) {
+        int h = px.length, w = px[0].length, rw = (w * depth + 7) / 8, pmax = Math.min(256, 1 << depth), t0 = 0;
+        for (byte[] row : px) for (byte v : row) if (v == 0) t0 = 1;   // tRNS only where index 0 is used
+        byte[][] packed = new byte[h][rw];
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++)
+                packed[y][x * depth / 8] |= (byte) (px[y][x] << (8 - depth - x * depth % 8));
+        byte[][] raw = new byte[2][h * (rw + 1)];   // row filter 0 (None) and 2 (Up)
         for (int y = 0; y < h; y++) {
-            raw[1][y * (w + 1)] = 2;
-            for (int x = 0; x < w; x++) {
-                raw[0][y * (w + 1) + 1 + x] = px[y][x];
-                raw[1][y * (w + 1) + 1 + x] = (byte) (px[y][x] - (y > 0 ? px[y - 1][x] : 0));
-                maxIdx = Math.max(maxIdx, px[y][x]);
+            raw[1][y * (rw + 1)] = 2;
+            for (int x = 0; x < rw; x++) {
+                raw[0][y * (rw + 1) + 1 + x] = packed[y][x];
+                raw[1][y * (rw + 1) + 1 + x] = (byte) (packed[y][x] - (y > 0 ? packed[y - 1][x] : 0));
             }
         }
-        int best = Integer.MAX_VALUE;
-        for (int p0 : new int[]{16, maxIdx + 1})
+        for (int p0 : new int[]{Math.min(16, pmax), maxIdx + 1})
             for (int level : new int[]{9, 6, 1, 0})
                 for (int strategy : new int[]{Deflater.DEFAULT_STRATEGY, Deflater.FILTERED, Deflater.HUFFMAN_ONLY})
                 for (byte[] r : raw) {
                     byte[] z = deflate(r, level, strategy);
-                    for (int p = p0; p <= 256; p++)
-                        for (int t = 1; t <= p; t++) {
-                            int rest = total - (8 + 25 + 12 + 3 * p + 12 + t + 12 + z.length + 12);
-                            best = Math.min(best, total - rest);
-                            if (rest < 0) { if (t == 1) p = 999; break; }
+                    for (int p = p0; p <= pmax; p++)
+                        for (int t = t0; t <= p; t++) {
+                            int rest = total - (8 + 25 + 12 + 3 * p + (t > 0 ? 12 + t : 0) + 12 + z.length + 12);
+                            best[0] = Math.min(best[0], total - rest);
+                            if (rest < 0) { if (t == t0) p = 999; break; }
                             if (rest != 0 && rest < 20) continue;
                             if (p < 16) System.out.println("PackBuilder: note: " + what + ": PLTE cut to " + p + " colours");
-                            return pngBytes(w, h, p, t, z, rest);
+                            return pngBytes(w, h, depth, p, t, z, rest);
                         }
                 }
-        throw fail(what + ": PNG " + w + "x" + h + " needs at least " + best + " bytes but the resource has " + total);
+        return null;
     }
 
-    static byte[] pngBytes(int w, int h, int p, int t, byte[] z, int pad) {
+    static byte[] pngBytes(int w, int h, int depth, int p, int t, byte[] z, int pad) {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         o.writeBytes(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
         chunk(o, "IHDR", new byte[]{(byte) (w >> 24), (byte) (w >> 16), (byte) (w >> 8), (byte) w,
-                (byte) (h >> 24), (byte) (h >> 16), (byte) (h >> 8), (byte) h, 8, 3, 0, 0, 0});
+                (byte) (h >> 24), (byte) (h >> 16), (byte) (h >> 8), (byte) h, (byte) depth, 3, 0, 0, 0});
         byte[] plte = new byte[3 * p], trns = new byte[t];
         for (int i = 0; i < Math.min(p, 16); i++) {
             plte[3 * i] = (byte) (RGB[i] >> 16); plte[3 * i + 1] = (byte) (RGB[i] >> 8); plte[3 * i + 2] = (byte) RGB[i];
         }
         for (int i = 1; i < t; i++) trns[i] = (byte) 255;
         chunk(o, "PLTE", plte);
-        chunk(o, "tRNS", trns);
+        if (t > 0) chunk(o, "tRNS", trns);
         chunk(o, "IDAT", z);
         if (pad > 0) {
             byte[] text = new byte[pad - 12];
