@@ -1,0 +1,121 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+// Plays the real MIDlet in-process as a user would: keys in, the canvas's own state out.
+final class GameDriver {
+    static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    final MIDletAccess midlet;
+    GameMidletCanvas canvas;
+    final DisplayAccess display;
+
+    GameDriver() throws Exception {
+        MidpEnv.init();
+        midlet = MidpEnv.start(AbsoluteSummerSports.class);
+        display = MIDletBridge.getMIDletAccess(midlet.midlet).getDisplayAccess();
+        final Display d = Display.getDisplay(midlet.midlet);
+        waitFor("the canvas", 5000, new Condition() {
+            public boolean holds() {
+                return d.getCurrent() != null;
+            }
+        });
+        canvas = (GameMidletCanvas) d.getCurrent();
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, long ms, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    void press(int key) throws Exception {
+        display.keyPressed(key);
+        Thread.sleep(60);
+        display.keyReleased(key);
+        Thread.sleep(60);
+    }
+
+    void hold(int key, long ms) throws Exception {
+        display.keyPressed(key);
+        Thread.sleep(ms);
+        display.keyReleased(key);
+        Thread.sleep(60);
+    }
+
+    Object field(Object o, Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    int state() throws Exception {
+        return ((Integer) field(canvas, GameMidletCanvas.class, "state")).intValue();
+    }
+
+    BaseScreen screen() throws Exception {
+        return (BaseScreen) field(canvas, GameMidletCanvas.class, "screen");
+    }
+
+    // the option list that is open on the current screen, or null
+    char[] menu() throws Exception {
+        BaseScreen s = screen();
+        return s != null && s.selecting > 0 ? s.input : null;
+    }
+
+    // moves the open option list's cursor to a line and confirms it
+    void choose(final char[] list, int line) throws Exception {
+        waitFor("the list", 10000, new Condition() {
+            public boolean holds() throws Exception {
+                return menu() == list;
+            }
+        });
+        while (screen().cursor != line)
+            press(screen().cursor < line ? DOWN : UP);
+        press(FIRE);
+    }
+
+    // from a fresh start to the open main menu, English, no sound
+    void startToMenu() throws Exception {
+        waitFor("the language picker", 20000, new Condition() {
+            public boolean holds() throws Exception {
+                return state() == 16;
+            }
+        });
+        press(FIRE);
+        waitFor("the story", 5000, new Condition() {
+            public boolean holds() throws Exception {
+                return state() == 15;
+            }
+        });
+        while (state() == 15)
+            press(FIRE);
+        waitFor("the sound question", 5000, new Condition() {
+            public boolean holds() throws Exception {
+                return state() == 14;
+            }
+        });
+        press(SOFT_LEFT);
+        waitFor("the title", 10000, new Condition() {
+            public boolean holds() throws Exception {
+                return screen() instanceof StageResult;
+            }
+        });
+        press(FIRE);
+        waitFor("the main menu", 5000, new Condition() {
+            public boolean holds() throws Exception {
+                return menu() == Game.texts[15];
+            }
+        });
+    }
+}
