@@ -73,16 +73,41 @@ final class GameDriver {
         return s != null && s.selecting > 0 ? s.input : null;
     }
 
+    // presses a key again until the game has taken it (a key held while the game starts to wait is ignored)
+    void pressUntil(int key, String what, Condition c) throws Exception {
+        for (int tries = 0; !c.holds(); tries++) {
+            if (tries == 8)
+                throw new AssertionError("timed out waiting for " + what);
+            press(key);
+            for (int t = 0; t < 75 && !c.holds(); t++)
+                Thread.sleep(20);
+        }
+    }
+
     // moves the open option list's cursor to a line and confirms it
-    void choose(final char[] list, int line) throws Exception {
+    void choose(final char[] list, final int line) throws Exception {
+        choose(list, line, new Condition() {
+            public boolean holds() throws Exception {
+                return menu() != list;
+            }
+        });
+    }
+
+    void choose(final char[] list, final int line, Condition done) throws Exception {
         waitFor("the list", 10000, new Condition() {
             public boolean holds() throws Exception {
                 return menu() == list;
             }
         });
-        while (screen().cursor != line)
-            press(screen().cursor < line ? DOWN : UP);
-        press(FIRE);
+        while (screen().cursor != line) {
+            final int from = screen().cursor;
+            pressUntil(from < line ? DOWN : UP, "the cursor", new Condition() {
+                public boolean holds() throws Exception {
+                    return screen().cursor != from;
+                }
+            });
+        }
+        pressUntil(FIRE, "the choice", done);
     }
 
     // from a fresh start to the open main menu, English, no sound
@@ -92,27 +117,22 @@ final class GameDriver {
                 return state() == 16;
             }
         });
-        press(FIRE);
-        waitFor("the story", 5000, new Condition() {
+        pressUntil(FIRE, "the story", new Condition() {
             public boolean holds() throws Exception {
                 return state() == 15;
             }
         });
-        while (state() == 15)
-            press(FIRE);
-        waitFor("the sound question", 5000, new Condition() {
+        pressUntil(FIRE, "the sound question", new Condition() {
             public boolean holds() throws Exception {
                 return state() == 14;
             }
         });
-        press(SOFT_LEFT);
-        waitFor("the title", 10000, new Condition() {
+        pressUntil(SOFT_LEFT, "the title", new Condition() {
             public boolean holds() throws Exception {
-                return screen() instanceof StageResult;
+                return state() == 4 && screen() instanceof StageResult;
             }
         });
-        press(FIRE);
-        waitFor("the main menu", 5000, new Condition() {
+        pressUntil(FIRE, "the main menu", new Condition() {
             public boolean holds() throws Exception {
                 return menu() == Game.texts[15];
             }

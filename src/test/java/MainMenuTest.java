@@ -11,8 +11,11 @@ public class MainMenuTest {
         final GameDriver game = new GameDriver();
         game.startToMenu();
 
-        game.choose(Game.texts[15], 2);
-        assertTrue(Game.soundOn);
+        game.choose(Game.texts[15], 2, new GameDriver.Condition() {
+            public boolean holds() {
+                return Game.soundOn;
+            }
+        });
 
         game.choose(Game.texts[15], 6);
         assertEquals(1, Game.language);
@@ -27,13 +30,16 @@ public class MainMenuTest {
             }
         });
         assertTrue(new String((char[]) game.field(game.canvas, GameMidletCanvas.class, "titleText")).startsWith(new String(Game.texts[62])));
-        game.press(GameDriver.FIRE);
-        GameDriver.waitFor("the topics", 5000, new GameDriver.Condition() {
+        game.pressUntil(GameDriver.FIRE, "the topics", new GameDriver.Condition() {
             public boolean holds() throws Exception {
                 return game.menu() == Game.texts[16];
             }
         });
-        game.press(GameDriver.SOFT_LEFT);
+        game.pressUntil(GameDriver.SOFT_LEFT, "the main menu", new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return game.menu() == Game.texts[15];
+            }
+        });
 
         // about: the version stands where the x's were
         game.choose(Game.texts[15], 7);
@@ -44,7 +50,11 @@ public class MainMenuTest {
         });
         String about = new String((char[]) game.field(game.canvas, GameMidletCanvas.class, "titleText"));
         assertTrue(about, about.indexOf("1.0.0") >= 0 && about.indexOf("xxx") < 0);
-        game.press(GameDriver.FIRE);
+        game.pressUntil(GameDriver.FIRE, "the main menu", new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return game.menu() == Game.texts[15];
+            }
+        });
 
         // exit: "no" returns to the menu, "yes" ends the game
         game.choose(Game.texts[15], 8);
