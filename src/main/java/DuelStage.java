@@ -40,19 +40,19 @@ final class DuelStage extends BaseScreen {
 
     private void applyHitFlags(AnimatedSprite sprite, int flags) {
         if ((flags & 8) != 0 && sprite.posX > leftLimit) {
-            sprite.setFrameIndex(3);
+            sprite.trySequence(3);
         }
 
         if ((flags & 0x10) != 0 && sprite.posX < rightLimit) {
-            sprite.setFrameIndex(4);
+            sprite.trySequence(4);
         }
 
         if ((flags & 2) != 0) {
-            sprite.setFrameIndex(5);
+            sprite.trySequence(5);
         }
 
         if ((flags & 0x20) != 0) {
-            sprite.setFrameIndex(2);
+            sprite.trySequence(2);
         }
     }
 
@@ -119,7 +119,7 @@ final class DuelStage extends BaseScreen {
                 Game.playSound(2);
                 playerA.setFrameIndex(6);
             }
-            playerB.setFrameIndex(1);
+            playerB.trySequence(1);
         }
 
         if (hitA != 0) {
@@ -127,7 +127,7 @@ final class DuelStage extends BaseScreen {
                 Game.playSound(2);
                 playerB.setFrameIndex(6);
             }
-            playerA.setFrameIndex(1);
+            playerA.trySequence(1);
         }
 
         if (playerB.changed && (playerB.seqIndex == 4 || playerB.seqIndex == 12)) {

@@ -145,9 +145,10 @@ final class Game {
         frameTime();
     }
 
+    // a new phase starts with no key down: the key that ended the last one does not act again
     static void invalidate() {
         if (canvas != null)
-            canvas.repaint();
+            canvas.consumeKey(-1);
     }
 
     // ---- maths ----
@@ -552,9 +553,12 @@ final class Game {
         return new InfoPanel(frameImage, frameRects);
     }
 
+    // a bar in the bottom bar, between its two separators
     static Gauge createGauge() {
         Image bar = resources.readImage(53);
-        return new Gauge(bar, resources.readShortMatrix(2));
+        Gauge gauge = new Gauge(bar, resources.readShortMatrix(2));
+        gauge.setWorldPosition((screenWidth - gauge.x) / 2, screenHeight - 7 - gauge.y / 2);
+        return gauge;
     }
 
     // ---- sound, and the start-up data of "bbfijo" ----
@@ -575,7 +579,7 @@ final class Game {
         lifeIcon = r.readImage(40);
         for (int i = 0; i < 6; i++) {
             resultRows[i] = createPanel();
-            resultRows[i].setColumns(null, new short[] { 0, 0, 3, 0, 4 }, new short[] { 0, 160, 560, 880, 1000 },
+            resultRows[i].setColumns(null, new short[] { 0, 0, 3, 0, 4 }, new short[] { 0, 140, 430, 920, 1000 },
                     new short[] { 6, 6, 3, 10, 10 });
         }
     }

@@ -618,6 +618,8 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                         Game.score = 0;
                         Game.clearState();
                         runScreen(l2);
+                        if (l2.result == 0 && Game.recordMedal(j1, l, l2.score))
+                            Game.save();
                         clearScreen();
                     }
                 

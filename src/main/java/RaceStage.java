@@ -354,7 +354,7 @@ final class RaceStage extends BaseScreen {
         level = mirrored ? 4 : 0;
         caption = new char[5];
         gauge = Game.createGauge();
-        gauge.maxValue = 4000;
+        gauge.range = 4000;
         int mapId = 78;
         scene = TileMap.createMap(78, 1);
         timerSprite = AnimatedSprite.loadSprite(83, 84);

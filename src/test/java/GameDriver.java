@@ -112,9 +112,9 @@ final class GameDriver {
 
     // from a fresh start to the open main menu, English, no sound
     void startToMenu() throws Exception {
-        waitFor("the language picker", 20000, new Condition() {
+        waitFor("the language picker or the story", 20000, new Condition() {
             public boolean holds() throws Exception {
-                return state() == 16;
+                return state() == 16 || state() == 15;
             }
         });
         pressUntil(FIRE, "the story", new Condition() {
@@ -138,4 +138,61 @@ final class GameDriver {
             }
         });
     }
+
+    // waits for an event to start, and passes its intro
+    BaseScreen startEvent(final Class<?> type) throws Exception {
+        waitFor("the event", 20000, new Condition() {
+            public boolean holds() throws Exception {
+                return type.isInstance(screen()) && screen().phase == 0 && screen().script != null;
+            }
+        });
+        final BaseScreen event = screen();
+        pressUntil(FIRE, "the play", new Condition() {
+            public boolean holds() throws Exception {
+                return event.phase == 1;
+            }
+        });
+        return event;
+    }
+
+    // ends the running event the way its own code does, with this result, and passes the result screen
+    void endEvent(final BaseScreen event, int score, boolean qualified) throws Exception {
+        event.score = score;
+        event.setActive(qualified);
+        waitFor("the result screen", 10000, new Condition() {
+            public boolean holds() throws Exception {
+                return event.phase == 2;
+            }
+        });
+        pressUntil(FIRE, "the end of the event", new Condition() {
+            public boolean holds() throws Exception {
+                return screen() != event;
+            }
+        });
+    }
+
+    // the carousel that is running, once it can take keys
+    ItemCarousel carousel() throws Exception {
+        waitFor("a carousel", 20000, new Condition() {
+            public boolean holds() throws Exception {
+                return screen() instanceof ItemCarousel && screen().state == 1;
+            }
+        });
+        return (ItemCarousel) screen();
+    }
+
+    // the first result of an event is its record: the ceremony plays, 5 skips it
+    void ceremony() throws Exception {
+        waitFor("the medal ceremony", 10000, new Condition() {
+            public boolean holds() throws Exception {
+                return state() == 17;
+            }
+        });
+        pressUntil(FIRE, "the end of the ceremony", new Condition() {
+            public boolean holds() throws Exception {
+                return state() != 17;
+            }
+        });
+    }
+
 }
