@@ -448,6 +448,7 @@ final class Game {
     }
 
     // draws the lines of one page from start, as a block anchored at x,y, clipped to clipTop..clipTop+clipH
+    // (a panel of no height does not clip)
     static void drawWrapped(Graphics g, char[] text, int start, int clipTop, int clipH, int x, int y, int anchor,
             int font, int lineH, int fixed) {
         if (text == null || start < 0)
@@ -457,6 +458,10 @@ final class Game {
             if (text[i] == 'N')
                 lines++;
         y -= toScreenY(lines * lineH, anchor);
+        if (clipH <= 0) {
+            clipTop = 0;
+            clipH = screenHeight;
+        }
         g.setClip(0, clipTop, screenWidth, clipH);
         for (int i = start; lines-- > 0; y += lineH) {
             i = drawTextRange(font, g, text, i, i, 1000, x, y, (anchor & 13) | 16, fixed, 0) + 1;

@@ -48,7 +48,6 @@ final class GameScene extends BaseScreen {
                         owner.enemies[slot].setPos(spawnPos, owner.startY - 14);
                         owner.sparks[slot].setPos(spawnPos, owner.startY - 14);
                         owner.enemies[slot].enabled = true;
-                        System.out.println("DBG spawn " + sequence + " at " + spawnPos + " slot " + slot + " px=" + player.posX);
                         owner.sparkIndex++;
                         owner.sparkIndex %= 6;
                         break;
@@ -125,7 +124,6 @@ final class GameScene extends BaseScreen {
                 boxLeft += boxW;
             }
             if (hit) {
-                System.out.println("DBG hit seq=" + seq + " pseq=" + player.seqIndex + " px=" + player.posX + " py=" + player.posY + " ex=" + enemy.posX + " sp=" + speed2 + " t=" + score2);
                 if (enemy.trySequence(1)) {
                     score2 += 3000;
                     if (seq == 5 && player.posX + player.width - enemy.posX > 20) {

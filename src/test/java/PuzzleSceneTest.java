@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// Job: clay shooting — keys 1..9 fire at the 3x3 sectors of the view; shooting at the sector of a
+// flying clay breaks it, and 19 hits of 27 clays qualify on easy.
+public class PuzzleSceneTest {
+    @Test
+    public void shootingAtTheClaysQualifies() throws Exception {
+        final GameDriver game = new GameDriver();
+        game.startToMenu();
+        game.choose(Game.texts[15], 3);
+        game.choose(Game.texts[18], 2);
+        game.choose(Game.texts[17], 0);
+        final BaseScreen event = game.startEvent(PuzzleScene.class);
+        AnimatedSprite[] clays = (AnimatedSprite[]) game.field(event, PuzzleScene.class, "cards");
+        int[] cols = (int[]) game.field(event, PuzzleScene.class, "columnEdges");
+        int[] rows = (int[]) game.field(event, PuzzleScene.class, "rowEdges");
+        int shots = 0;
+        long end = System.currentTimeMillis() + 85000;
+        while (event.phase != 2 && System.currentTimeMillis() < end) {
+            int key = -1;
+            for (int i = 0; i < clays.length && key < 0 && event.state == 2 && event.remaining > 0; i++) {
+                if (clays[i].seqIndex != 0 || !clays[i].enabled)
+                    continue;
+                // a flying clay well inside a sector (12 px from its edges): fire at that sector
+                int x = clays[i].posX - event.scene.cameraX, y = clays[i].posY - event.scene.cameraY;
+                for (int c = 0; c < 3; c++)
+                    for (int r = 0; r < 3; r++)
+                        if (x >= cols[c] + 12 && x <= cols[c + 1] - 12 && y >= rows[r] + 12 && y <= rows[r + 1] - 12)
+                            key = 49 + c + 3 * r;
+            }
+            if (key < 0) {
+                Thread.sleep(10);
+                continue;
+            }
+            final int left = event.remaining;
+            game.press(key);
+            GameDriver.waitFor("the shot", 3000, new GameDriver.Condition() {
+                public boolean holds() {
+                    return event.remaining != left || event.state != 2;
+                }
+            });
+            shots++;
+        }
+        assertEquals(2, event.phase);
+        for (int i = 0; i < 6; i++)
+            assertNotNull(Game.resultRows[i].rows);
+        int hits = event.score;
+        // the caption counts hits-clays; one shot a clay, so never more hits than shots
+        assertEquals((hits / 10) + "" + (hits % 10) + "-27", new String(event.caption, 0, 5));
+        assertTrue("hits " + hits + " of " + shots + " shots", hits >= 19 && hits <= shots && shots <= 27);
+        assertTrue(event.active);
+        game.pressUntil(GameDriver.FIRE, "the main menu", new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return game.menu() == Game.texts[15];
+            }
+        });
+    }
+}
