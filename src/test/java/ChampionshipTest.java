@@ -33,7 +33,7 @@ public class ChampionshipTest {
         // a failed 100 m costs a life and is marked failed
         next(game, 0);
         game.endEvent(game.startEvent(RaceStage.class), 12750, false);
-        game.ceremony();
+        assertTrue(game.ceremony());
         game.carousel();
         assertEquals(1, Game.lastChoice);
         assertEquals(2, Game.lives);

@@ -181,18 +181,20 @@ final class GameDriver {
         return (ItemCarousel) screen();
     }
 
-    // the first result of an event is its record: the ceremony plays, 5 skips it
-    void ceremony() throws Exception {
-        waitFor("the medal ceremony", 10000, new Condition() {
+    // the first result of an event is its record: the ceremony plays, 5 skips it; true if it was seen
+    boolean ceremony() throws Exception {
+        waitFor("the medal ceremony or what follows", 10000, new Condition() {
             public boolean holds() throws Exception {
-                return state() == 17;
+                return state() == 17 || state() == 10 || screen() instanceof ItemCarousel;
             }
         });
+        boolean seen = state() == 17;
         pressUntil(FIRE, "the end of the ceremony", new Condition() {
             public boolean holds() throws Exception {
                 return state() != 17;
             }
         });
+        return seen;
     }
 
 }
