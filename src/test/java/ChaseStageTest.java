@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,11 +8,7 @@ public class ChaseStageTest {
     @Test
     public void threeFullThrowsQualify() throws Exception {
         final GameDriver game = new GameDriver();
-        game.startToMenu();
-        game.choose(Game.texts[15], 3);
-        game.choose(Game.texts[18], 6);
-        game.choose(Game.texts[17], 0);
-        final BaseScreen event = game.startEvent(ChaseStage.class);
+        final BaseScreen event = game.singleEvent(6, 0, ChaseStage.class);
         int attempts = 0;
         while (true) {
             // an attempt is live once the thrower steps and the gauge shows (state 1); or the event is over
@@ -43,12 +38,7 @@ public class ChaseStageTest {
         assertEquals(3, attempts);
         assertTrue(event.active);
         assertTrue("best " + event.score, event.score >= 1200);
-        for (int i = 0; i < 6; i++)
-            assertNotNull(Game.resultRows[i].rows);
-        game.pressUntil(GameDriver.FIRE, "the main menu", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.menu() == Game.texts[15];
-            }
-        });
+        game.assertResultRows();
+        game.backToMenu(GameDriver.FIRE);
     }
 }

@@ -42,11 +42,7 @@ public class ContinueTest {
         });
         game.choose(Game.texts[22], 2);
         game.choose(Game.texts[21], 0);
-        game.pressUntil(GameDriver.FIRE, "the main menu", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.menu() == Game.texts[15];
-            }
-        });
+        game.backToMenu(GameDriver.FIRE);
         continueToCarousel(game);
 
         // leave, exit the game, and start it again: the championship comes from the RecordStore

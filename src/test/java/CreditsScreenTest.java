@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -14,11 +13,7 @@ public class CreditsScreenTest {
     @Test
     public void pressingEachDigitOnItsSymbolQualifies() throws Exception {
         final GameDriver game = new GameDriver();
-        game.startToMenu();
-        game.choose(Game.texts[15], 3);
-        game.choose(Game.texts[18], 9);
-        game.choose(Game.texts[17], 0);
-        final BaseScreen event = game.startEvent(CreditsScreen.class);
+        final BaseScreen event = game.singleEvent(9, 0, CreditsScreen.class);
         AnimatedSprite runner = (AnimatedSprite) game.field(event, CreditsScreen.class, "runner");
         int min = get(game, event, "trackMin"), max = get(game, event, "trackMax");
 
@@ -41,12 +36,7 @@ public class CreditsScreenTest {
         }
         assertTrue("not qualified with " + event.score, event.active);
         assertEquals("no symbol missed", 0, get(game, event, "hitCount"));
-        for (int i = 0; i < 6; i++)
-            assertNotNull(Game.resultRows[i].rows);
-        game.pressUntil(GameDriver.FIRE, "the main menu", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.menu() == Game.texts[15];
-            }
-        });
+        game.assertResultRows();
+        game.backToMenu(GameDriver.FIRE);
     }
 }

@@ -197,4 +197,27 @@ final class GameDriver {
         return seen;
     }
 
+    // the single event of this level and difficulty, from a fresh start, past its intro
+    BaseScreen singleEvent(int level, int difficulty, Class<?> type) throws Exception {
+        startToMenu();
+        choose(Game.texts[15], 3);
+        choose(Game.texts[18], level);
+        choose(Game.texts[17], difficulty);
+        return startEvent(type);
+    }
+
+    // the six rows of the result table are filled
+    void assertResultRows() {
+        for (int i = 0; i < 6; i++)
+            org.junit.Assert.assertNotNull(Game.resultRows[i].rows);
+    }
+
+    // leaves the screen with this key until the main menu is open again
+    void backToMenu(int key) throws Exception {
+        pressUntil(key, "the main menu", new Condition() {
+            public boolean holds() throws Exception {
+                return menu() == Game.texts[15];
+            }
+        });
+    }
 }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -54,13 +53,8 @@ public class GameScene2Test {
             }
         }
         assertEquals(4, takeOffs);
-        for (int i = 0; i < 6; i++)
-            assertNotNull(Game.resultRows[i].rows);
+        game.assertResultRows();
         assertTrue("qualified with " + dive.score, dive.active && dive.score >= 600 && dive.score <= 1000);
-        game.pressUntil(GameDriver.FIRE, "the main menu", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.menu() == Game.texts[15];
-            }
-        });
+        game.backToMenu(GameDriver.FIRE);
     }
 }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -13,11 +12,7 @@ public class GameScreenTest {
     @Test
     public void eighteenAimedArrowsQualify() throws Exception {
         final GameDriver game = new GameDriver();
-        game.startToMenu();
-        game.choose(Game.texts[15], 3);
-        game.choose(Game.texts[18], 7);
-        game.choose(Game.texts[17], 0);
-        final BaseScreen event = game.startEvent(GameScreen.class);
+        final BaseScreen event = game.singleEvent(7, 0, GameScreen.class);
         final AnimatedSprite sight = (AnimatedSprite) game.field(event, GameScreen.class, "cannon");
         long end = System.currentTimeMillis() + 80000;
         while (event.phase != 2 && System.currentTimeMillis() < end) {
@@ -48,14 +43,9 @@ public class GameScreenTest {
         });
         assertEquals(3, get(game, event, "roundsCompleted"));
         assertEquals(6, get(game, event, "hitCount"));
-        for (int i = 0; i < 6; i++)
-            assertNotNull(Game.resultRows[i].rows);
+        game.assertResultRows();
         assertEquals(String.valueOf(event.score), new String(Game.playerResult).trim());
         assertTrue("qualified with " + event.score + " of 180", event.active && event.score >= 140);
-        game.pressUntil(GameDriver.FIRE, "the main menu", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.menu() == Game.texts[15];
-            }
-        });
+        game.backToMenu(GameDriver.FIRE);
     }
 }

@@ -35,11 +35,7 @@ public class MainMenuTest {
                 return game.menu() == Game.texts[16];
             }
         });
-        game.pressUntil(GameDriver.SOFT_LEFT, "the main menu", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.menu() == Game.texts[15];
-            }
-        });
+        game.backToMenu(GameDriver.SOFT_LEFT);
 
         // about: the version stands where the x's were
         game.choose(Game.texts[15], 7);
@@ -50,11 +46,7 @@ public class MainMenuTest {
         });
         String about = new String((char[]) game.field(game.canvas, GameMidletCanvas.class, "titleText"));
         assertTrue(about, about.indexOf("1.0.0") >= 0 && about.indexOf("xxx") < 0);
-        game.pressUntil(GameDriver.FIRE, "the main menu", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.menu() == Game.texts[15];
-            }
-        });
+        game.backToMenu(GameDriver.FIRE);
 
         // exit: "no" returns to the menu, "yes" ends the game
         game.choose(Game.texts[15], 8);

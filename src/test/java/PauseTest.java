@@ -56,11 +56,7 @@ public class PauseTest {
         game.choose(Game.texts[21], 1);
         game.choose(Game.texts[23], 3);
         game.choose(Game.texts[21], 0);
-        game.pressUntil(GameDriver.FIRE, "the main menu", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.menu() == Game.texts[15];
-            }
-        });
+        game.backToMenu(GameDriver.FIRE);
         assertEquals(3, event.result);
     }
 }

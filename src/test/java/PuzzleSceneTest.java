@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,11 +9,7 @@ public class PuzzleSceneTest {
     @Test
     public void shootingAtTheClaysQualifies() throws Exception {
         final GameDriver game = new GameDriver();
-        game.startToMenu();
-        game.choose(Game.texts[15], 3);
-        game.choose(Game.texts[18], 2);
-        game.choose(Game.texts[17], 0);
-        final BaseScreen event = game.startEvent(PuzzleScene.class);
+        final BaseScreen event = game.singleEvent(2, 0, PuzzleScene.class);
         AnimatedSprite[] clays = (AnimatedSprite[]) game.field(event, PuzzleScene.class, "cards");
         int[] cols = (int[]) game.field(event, PuzzleScene.class, "columnEdges");
         int[] rows = (int[]) game.field(event, PuzzleScene.class, "rowEdges");
@@ -46,17 +41,12 @@ public class PuzzleSceneTest {
             shots++;
         }
         assertEquals(2, event.phase);
-        for (int i = 0; i < 6; i++)
-            assertNotNull(Game.resultRows[i].rows);
+        game.assertResultRows();
         int hits = event.score;
         // the caption counts hits-clays; one shot a clay, so never more hits than shots
         assertEquals((hits / 10) + "" + (hits % 10) + "-27", new String(event.caption, 0, 5));
         assertTrue("hits " + hits + " of " + shots + " shots", hits >= 19 && hits <= shots && shots <= 27);
         assertTrue(event.active);
-        game.pressUntil(GameDriver.FIRE, "the main menu", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.menu() == Game.texts[15];
-            }
-        });
+        game.backToMenu(GameDriver.FIRE);
     }
 }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,11 +8,7 @@ public class RaceSceneTest {
     @Test
     public void aQuickRunUpAndAHeldAngleQualify() throws Exception {
         final GameDriver game = new GameDriver();
-        game.startToMenu();
-        game.choose(Game.texts[15], 3);
-        game.choose(Game.texts[18], 5);
-        game.choose(Game.texts[17], 0);
-        final BaseScreen event = game.startEvent(RaceScene.class);
+        final BaseScreen event = game.singleEvent(5, 0, RaceScene.class);
         final Gauge dial = (Gauge) game.field(event, RaceScene.class, "trackState");
         GameDriver.Condition runUpOrEnd = new GameDriver.Condition() {
             public boolean holds() {
@@ -41,15 +36,10 @@ public class RaceSceneTest {
             if (takeOff <= 515 && jump > 300) // past the board or under 3 m: a foul, no distance
                 best = Math.max(best, jump);
         }
-        for (int i = 0; i < 6; i++)
-            assertNotNull(Game.resultRows[i].rows);
+        game.assertResultRows();
         assertEquals(best, event.score);
         assertTrue("best " + event.score, event.score >= 600);
         assertTrue(event.active);
-        game.pressUntil(GameDriver.FIRE, "the main menu", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.menu() == Game.texts[15];
-            }
-        });
+        game.backToMenu(GameDriver.FIRE);
     }
 }

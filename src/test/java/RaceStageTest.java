@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -8,11 +7,7 @@ public class RaceStageTest {
     @Test
     public void hundredMetresQualifiesWithFastTapping() throws Exception {
         final GameDriver game = new GameDriver();
-        game.startToMenu();
-        game.choose(Game.texts[15], 3);
-        game.choose(Game.texts[18], 0);
-        game.choose(Game.texts[17], 0);
-        final BaseScreen event = game.startEvent(RaceStage.class);
+        final BaseScreen event = game.singleEvent(0, 0, RaceStage.class);
 
         // "ready", "set", "go!": the player can leave the blocks after 7.5 s of play
         GameDriver.waitFor("go!", 15000, new GameDriver.Condition() {
@@ -36,13 +31,8 @@ public class RaceStageTest {
         }
         assertTrue("not qualified in " + event.score + " ms", event.active);
         assertTrue(event.score > 0 && event.score <= 12000);
-        for (int i = 0; i < 6; i++)
-            assertNotNull(Game.resultRows[i].rows);
+        game.assertResultRows();
 
-        game.pressUntil(GameDriver.FIRE, "the main menu", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.menu() == Game.texts[15];
-            }
-        });
+        game.backToMenu(GameDriver.FIRE);
     }
 }

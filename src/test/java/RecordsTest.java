@@ -21,10 +21,6 @@ public class RecordsTest {
         assertEquals(new String(Game.texts[26]), new String(rows[1].rows[0]));
         assertEquals("00", new String(rows[1].rows[1]));
         assertEquals("12345", new String(rows[1].rows[2], 0, 5));
-        game.pressUntil(GameDriver.FIRE, "the main menu", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.menu() == Game.texts[15];
-            }
-        });
+        game.backToMenu(GameDriver.FIRE);
     }
 }

@@ -21,11 +21,7 @@ public class SingleEventTest {
         game.endEvent(event, 712, true);
         assertEquals(712, Game.getRecord(5, 1));
         assertEquals(0, Game.getRecord(5, 0));
-        game.pressUntil(GameDriver.FIRE, "the main menu", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.menu() == Game.texts[15];
-            }
-        });
+        game.backToMenu(GameDriver.FIRE);
         event = longJump(game);
         assertEquals("7.12", new String(event.labelA, 0, 4));
     }
