@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// Job: the duel (single event, easy) — lunging with 2 whenever the opponent steps in wins 15 touches to fewer.
+public class DuelStageTest {
+    @Test
+    public void lungingAtTheOpponentWinsTheDuel() throws Exception {
+        final GameDriver game = new GameDriver();
+        final BaseScreen event = game.singleEvent(3, 0, DuelStage.class);
+        AnimatedSprite player = (AnimatedSprite) game.field(event, DuelStage.class, "playerA");
+        AnimatedSprite opponent = (AnimatedSprite) game.field(event, DuelStage.class, "playerB");
+
+        // the opponent waits out of reach; 2 lunges as soon as it comes in. The event ends itself
+        // after 15 touches with a lead and its 3 s win animation.
+        long end = System.currentTimeMillis() + 70000;
+        while (event.phase != 2) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for the result screen");
+            if (opponent.posX - player.posX < 78)
+                game.press(GameDriver.UP);
+            else
+                Thread.sleep(20);
+        }
+
+        int touches = ((Integer) game.field(event, DuelStage.class, "scoreLeft")).intValue();
+        int against = ((Integer) game.field(event, DuelStage.class, "scoreRight")).intValue();
+        assertTrue(event.active);
+        game.assertResultRows();
+        assertEquals(15, touches);
+        assertTrue("touches against: " + against, against < 15);
+        assertEquals("15-", new String(event.caption, 0, 3));
+
+        game.backToMenu(GameDriver.FIRE);
+    }
+}
