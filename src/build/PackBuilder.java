@@ -8,7 +8,7 @@ import java.util.zip.*;
 
 /**
  * Build tool (not part of the MIDlet): builds the resource packs "bbfijo" and "bb" from the text
- * sources in src/main/packs, as described in spec/packs.md. Uses only the JDK.
+ * sources in src/main/packs, as described in src/main/packs/README.md. Uses only the JDK.
  * Usage: java src/build/PackBuilder.java SampleTable.java PACKS_DIR OUT_DIR
  */
 public class PackBuilder {
