@@ -5,33 +5,13 @@ import org.junit.Test;
 
 // Job: a new championship — level, athlete, events from the carousel, lives, points, medals, the end.
 public class ChampionshipTest {
-    private static void next(final GameDriver game, int right) throws Exception {
-        final ItemCarousel events = game.carousel();
-        for (int i = 0; i < right; i++)
-            game.press(GameDriver.RIGHT);
-        game.pressUntil(GameDriver.FIRE, "the event", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.screen() != events;
-            }
-        });
-    }
-
     @Test
     public void eventsCostLivesAddPointsAndEndTheChampionship() throws Exception {
         final GameDriver game = new GameDriver();
-        game.startToMenu();
-        game.choose(Game.texts[15], 0);
-        game.choose(Game.texts[24], 0);
-        final ItemCarousel athletes = game.carousel();
-        game.press(GameDriver.RIGHT);
-        game.pressUntil(GameDriver.FIRE, "the athlete", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return athletes.blinkOn;
-            }
-        });
+        game.newChampionship(0, 1);
 
         // a failed 100 m costs a life and is marked failed
-        next(game, 0);
+        game.chooseEvent();
         game.endEvent(game.startEvent(RaceStage.class), 12750, false);
         assertTrue(game.ceremony());
         game.carousel();
@@ -42,7 +22,7 @@ public class ChampionshipTest {
         assertTrue(Game.retry);
 
         // a passed dive: marked passed, no life lost, the points with the bonus
-        next(game, 0);
+        game.chooseEvent();
         game.endEvent(game.startEvent(GameScene2.class), 650, true);
         game.ceremony();
         game.carousel();
@@ -53,7 +33,7 @@ public class ChampionshipTest {
 
         // three more failures use up the lives: the final screen and the best score of the level
         for (int i = 0; i < 3; i++) {
-            next(game, 0);
+            game.chooseEvent();
             BaseScreen event = game.startEvent(BaseScreen.class);
             game.endEvent(event, 10000, false);
             game.ceremony();

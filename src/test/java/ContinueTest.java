@@ -15,21 +15,8 @@ public class ContinueTest {
     @Test
     public void continueResumesAtTheCarousel() throws Exception {
         final GameDriver game = new GameDriver();
-        game.startToMenu();
-        game.choose(Game.texts[15], 0);
-        game.choose(Game.texts[24], 1);
-        final ItemCarousel athletes = game.carousel();
-        game.pressUntil(GameDriver.FIRE, "the athlete", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return athletes.blinkOn;
-            }
-        });
-        final ItemCarousel events = game.carousel();
-        game.pressUntil(GameDriver.FIRE, "the event", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.screen() != events;
-            }
-        });
+        game.newChampionship(1, 0);
+        game.chooseEvent();
         game.endEvent(game.startEvent(RaceStage.class), 13000, false);
         game.ceremony();
 

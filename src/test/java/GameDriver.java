@@ -220,4 +220,29 @@ final class GameDriver {
             }
         });
     }
+
+    // a new championship of this level from a fresh start, with the athlete that many steps right
+    void newChampionship(int level, int athleteSteps) throws Exception {
+        startToMenu();
+        choose(Game.texts[15], 0);
+        choose(Game.texts[24], level);
+        final ItemCarousel athletes = carousel();
+        for (int i = 0; i < athleteSteps; i++)
+            press(RIGHT);
+        pressUntil(FIRE, "the athlete", new Condition() {
+            public boolean holds() throws Exception {
+                return athletes.blinkOn;
+            }
+        });
+    }
+
+    // picks the first open event on the event carousel
+    void chooseEvent() throws Exception {
+        final ItemCarousel events = carousel();
+        pressUntil(FIRE, "the event", new Condition() {
+            public boolean holds() throws Exception {
+                return screen() != events;
+            }
+        });
+    }
 }

@@ -15,11 +15,7 @@ public class GameScene2Test {
     @Test
     public void takeOffAtTheSweetSpotTuckAndOpenInTimeQualifies() throws Exception {
         final GameDriver game = new GameDriver();
-        game.startToMenu();
-        game.choose(Game.texts[15], 3);
-        game.choose(Game.texts[18], 1);
-        game.choose(Game.texts[17], 0);
-        final GameScene2 dive = (GameScene2) game.startEvent(GameScene2.class);
+        final GameScene2 dive = (GameScene2) game.singleEvent(1, 0, GameScene2.class);
         AnimatedSprite hero = (AnimatedSprite) game.field(dive, GameScene2.class, "hero");
         int entryY = (Integer) game.field(dive, GameScene2.class, "floorY") - 27, takeOffs = 0;
         long end = System.currentTimeMillis() + 75000;
