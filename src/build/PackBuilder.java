@@ -533,12 +533,14 @@ public class PackBuilder {
             widths[i] = (glyphWidth(glyph(p), p) + (paper != null ? 3 : 1)) * s;
             total += widths[i];
         }
-        byte[][] px = new byte[7 * s + 1][total];
-        fill(px, 0, 0, total, 7 * s + 1, bg);
+        // the 8 glyph rows scaled by S, one row lower on paper
+        int h = 8 * s + (paper != null ? 1 : 0);
+        byte[][] px = new byte[h][total];
+        fill(px, 0, 0, total, h, bg);
         for (int i = 0, x = 0; i < n; x += widths[i++]) {
             int col = ink != null ? ink.get(i) : fg;
             if (paper != null) {
-                fill(px, x, 0, widths[i] - s, 7 * s + 1, paper.get(i));
+                fill(px, x, 0, widths[i] - s, h, paper.get(i));
                 drawGlyph(px, pics.charAt(i), x + s, 1, s, col);
             } else drawGlyph(px, pics.charAt(i), x, 0, s, col);
         }
@@ -548,7 +550,7 @@ public class PackBuilder {
         array(List.of(4 * s), 1);
         array(codes, 2);
         array(ws, 1);
-        System.out.println("PackBuilder: font @" + r + " " + total + "x" + (7 * s + 1) + " widths " + ws);
+        System.out.println("PackBuilder: font @" + r + " " + total + "x" + h + " widths " + ws);
     }
 
     // ---------------------------------------------------------------- texts

@@ -299,13 +299,13 @@ final class AnimatedSprite {
             short[] refs = childRefs[animIndex];
             for (int idx = 0; idx < refs.length; idx += 4) {
                 AnimatedSprite child;
-                if ((child = children[refs[0]]) != null) {
-                    child.setFrame(refs[1]);
-                    child.posY = drawY + refs[3];
+                if ((child = children[refs[idx]]) != null) {
+                    child.setFrame(refs[idx + 1]);
+                    child.posY = drawY + refs[idx + 3];
                     if (flip == 2) {
-                        child.posX = drawX + frameW - refs[2];
+                        child.posX = drawX + frameW - refs[idx + 2];
                     } else {
-                        child.posX = drawX + refs[2];
+                        child.posX = drawX + refs[idx + 2];
                     }
                     child.flip = flip;
                     child.drawFrame(graphics, x, z, clipW, clipH, w, h, true);

@@ -22,7 +22,7 @@ abstract class BaseCanvas extends GameCanvas
   {
   }
 
-  public final void pause()
+  public final synchronized void pause()
   {
     if (paused)
       return;
@@ -38,7 +38,7 @@ abstract class BaseCanvas extends GameCanvas
   }
 
   // returns the pressed keys and clears the ones released since the last call
-  final int takeKeys()
+  final synchronized int takeKeys()
   {
     this.keySnapshot = this.keyState;
     this.keyState &= (this.keyReleases ^ 0xFFFFFFFF);
@@ -51,7 +51,7 @@ abstract class BaseCanvas extends GameCanvas
     pause();
   }
 
-  public final boolean consumeKey(int key)
+  public final synchronized boolean consumeKey(int key)
   {
     boolean pressed = (this.keySnapshot & key) != 0;
     this.keyState &= (key ^ 0xFFFFFFFF);
@@ -99,7 +99,7 @@ abstract class BaseCanvas extends GameCanvas
     return 0;
   }
 
-  public void keyPressed(int keyCode)
+  public synchronized void keyPressed(int keyCode)
   {
     if (paused)
     {
@@ -188,7 +188,7 @@ abstract class BaseCanvas extends GameCanvas
       this.keyState |= 128;
   }
 
-  public void keyReleased(int keyCode)
+  public synchronized void keyReleased(int keyCode)
   {
     switch (keyCode)
     {

@@ -142,7 +142,7 @@ final class DuelStage extends BaseScreen {
         scene.setCellValue(digitX + 1, scoreLeft % 10);
 
         if (playerA.changed && (playerA.seqIndex == 4 || playerA.seqIndex == 12)) {
-            if (playerB.changed) {
+            if (playerA.changed) {
                 Game.playSound(4);
             }
 

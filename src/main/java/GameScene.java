@@ -200,6 +200,7 @@ final class GameScene extends BaseScreen {
         this.cameraSprite.setSequence(0);
         scene.addSprite(this.cameraSprite);
         this.running2 = false;
+        this.speed2 = 0;
         this.score2 = 0;
         this.spawnX = 0;
         this.caption = new char[8];

@@ -256,7 +256,7 @@ final class GameScreen extends BaseScreen
             }
 
             centerX = scene.frameSlots[0][2] + (titleImage.getWidth() >> 1);
-            centerY = scene.frameSlots[0][3] + (titleImage.getWidth() >> 1);
+            centerY = scene.frameSlots[0][3] + (titleImage.getHeight() >> 1);
             offsetX = 5;
             offsetY = 36;
             keyGated = false;

@@ -29,7 +29,7 @@ final class PuzzleScene extends BaseScreen {
                 AnimatedSprite card = cards[index]; int[] motion = cardPositions[index];
                 if (card.seqIndex >= 0) { card.moveBy(motion[0] * step, quadraticOffset(motion[1], speed, step));
                     motion[1] += speed * step; motion[3] += motion[2] * step;
-                    int frame = Game.clamp(motion[3] / Game.stepDivisor, 0, card.frameIndices[card.seqFrame].length);
+                    int frame = Game.clamp(motion[3] / Game.stepDivisor, 0, card.frameIndices[card.seqFrame].length - 1);
                     if (card.posX > scene.scrollWidth + 10 || card.posX < -10 || (motion[1] >= 0 && card.posY > 155))
                         card.setSequence(-1); else if (card.seqIndex == 0) { card.enabled = true; card.setFrame(frame); } }
                 if (cards[index].seqIndex != -1) { cards[index].advance(delta); allDone = false; } }

@@ -17,18 +17,20 @@ public final class SoundPlayer implements Runnable {
     }
 
     public final void run() {
-        try {
-            synchronized (this) {
-                for (;;) {
+        synchronized (this) {
+            for (;;) {
+                try {
                     this.wait();
-                    if (this.currentIndex < 0) {
-                        return;
+                    int index = this.currentIndex;
+                    // a sound stopped before this thread woke: wait for the next one
+                    if (index < 0) {
+                        continue;
                     }
-                    this.players[this.currentIndex].realize();
-                    this.players[this.currentIndex].start();
+                    this.players[index].realize();
+                    this.players[index].start();
+                } catch (Exception e) {
                 }
             }
-        } catch (Exception e) {
         }
     }
 

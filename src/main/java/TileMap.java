@@ -111,7 +111,7 @@ final class TileMap {
       int tpx = this.targetX * Game.tileScale;
       int bpx = this.targetY * Game.tileScale;
       this.scrollBy(Game.clamp(tpx - this.pixelX, -limit, limit), Game.clamp(bpx - this.pixelY, -limit, limit));
-      return this.cameraX != this.targetX && this.cameraY != this.targetY;
+      return this.cameraX != this.targetX || this.cameraY != this.targetY;
    }
 
    final void followTarget(int heroX, int heroY, int offsetX, int offsetY, int speed) {
@@ -319,7 +319,7 @@ final class TileMap {
          scrollX %= this.mapPixelWidth;
          if (this.mapPixelWidth - scrollX < this.viewWidth) {
             i = this.viewX;
-            this.viewX = i + this.mapPixelWidth - scrollX + 1;
+            this.viewX = i + this.mapPixelWidth - scrollX;
             this.drawTileLayer(g, 0, this.cameraY, this.viewWidth, this.viewHeight);
             this.drawFrames(g, this.frameImages, this.frameSlots, this.frameRects, 0, this.cameraY, this.viewWidth, this.viewHeight);
             this.viewX = i;

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 // Job: the duel (single event, easy) — lunging with 2 whenever the opponent steps in wins 15 touches to fewer.
@@ -33,5 +35,26 @@ public class DuelStageTest {
         assertEquals("15-", new String(event.caption, 0, 3));
 
         game.backToMenu(GameDriver.FIRE);
+    }
+
+    // a frame's child list holds four numbers a child: its slot, its frame and its x, y offset
+    @Test
+    public void aFramePlacesEachOfItsChildren() throws Exception {
+        AnimatedSprite parent = new AnimatedSprite();
+        for (int i = 0; i < 2; i++) {
+            parent.children[i] = new AnimatedSprite();
+            parent.children[i].offsets = new short[][] { { 4, 4 }, { 6, 6 } };
+            parent.children[i].enabled = false;
+        }
+        Field refs = AnimatedSprite.class.getDeclaredField("childRefs");
+        refs.setAccessible(true);
+        refs.set(parent, new short[][] { { 0, 0, 3, 4, 1, 1, 10, 20 } });
+        parent.animIndex = 0;
+        parent.drawChildren(null, 0, 0, 0, 0, 0, 0);
+        assertEquals(3, parent.children[0].posX);
+        assertEquals(4, parent.children[0].posY);
+        assertEquals(10, parent.children[1].posX);
+        assertEquals(20, parent.children[1].posY);
+        assertEquals(1, parent.children[1].animIndex);
     }
 }

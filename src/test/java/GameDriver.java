@@ -221,6 +221,17 @@ final class GameDriver {
         });
     }
 
+    // from the main menu: exit the game, yes, until it has let its packs go
+    void exit() throws Exception {
+        choose(Game.texts[15], 8);
+        choose(Game.texts[21], 0);
+        waitFor("the end", 10000, new Condition() {
+            public boolean holds() throws Exception {
+                return field(Game.resources, ResourceReader.class, "data") == null;
+            }
+        });
+    }
+
     // a new championship of this level from a fresh start, with the athlete that many steps right
     void newChampionship(int level, int athleteSteps) throws Exception {
         startToMenu();

@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 // Job: the main menu — sound, language, help, about and exit.
@@ -51,13 +55,32 @@ public class MainMenuTest {
         // exit: "no" returns to the menu, "yes" ends the game
         game.choose(Game.texts[15], 8);
         game.choose(Game.texts[21], 1);
-        game.choose(Game.texts[15], 8);
-        game.choose(Game.texts[21], 0);
-        GameDriver.waitFor("the end", 5000, new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.field(Game.resources, ResourceReader.class, "data") == null;
+        game.exit();
+        assertNull(game.screen());
+    }
+
+    // a sound stopped before the player's thread wakes leaves the next sound playable
+    @Test
+    public void aSoundPlaysAfterOneStoppedAtOnce() throws Exception {
+        MidpEnv.init();
+        ResourceReader pack = new ResourceReader();
+        pack.open("/bbfijo", 57913);
+        final SoundPlayer sound = new SoundPlayer();
+        sound.loadSound(pack.readBytes(23), 0, 0);
+        Field players = SoundPlayer.class.getDeclaredField("players");
+        players.setAccessible(true);
+        final Player tune = ((Player[]) players.get(sound))[0];
+        Thread.sleep(300);
+        synchronized (sound) {
+            sound.playSound(0);
+            sound.stopSound();
+        }
+        Thread.sleep(300);
+        sound.playSound(0);
+        GameDriver.waitFor("the tune", 5000, new GameDriver.Condition() {
+            public boolean holds() {
+                return tune.getState() == Player.STARTED;
             }
         });
-        assertNull(game.screen());
     }
 }

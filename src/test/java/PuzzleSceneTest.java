@@ -48,5 +48,32 @@ public class PuzzleSceneTest {
         assertTrue("hits " + hits + " of " + shots + " shots", hits >= 19 && hits <= shots && shots <= 27);
         assertTrue(event.active);
         game.backToMenu(GameDriver.FIRE);
+        game.exit();
+    }
+
+    // clays left to fly show only the frames of their sequences, however long they fly
+    @Test
+    public void claysLeftToFlyKeepToTheirFrames() throws Exception {
+        final GameDriver game = new GameDriver();
+        final BaseScreen event = game.singleEvent(2, 0, PuzzleScene.class);
+        AnimatedSprite[] clays = (AnimatedSprite[]) game.field(event, PuzzleScene.class, "cards");
+        for (long end = System.currentTimeMillis() + 9000; System.currentTimeMillis() < end; Thread.sleep(5))
+            for (int i = 0; i < clays.length; i++) {
+                int frame = clays[i].animIndex;
+                boolean known = frame < 0;
+                for (int s = 0; s < clays[i].frameIndices.length; s++)
+                    for (int f = 0; f < clays[i].frameIndices[s].length; f++)
+                        known |= clays[i].frameIndices[s][f] == frame;
+                assertTrue("clay frame " + frame, known);
+            }
+        game.pressUntil(GameDriver.SOFT_LEFT, "the pause menu", new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return game.menu() == Game.texts[23];
+            }
+        });
+        game.choose(Game.texts[23], 3);
+        game.choose(Game.texts[21], 0);
+        game.backToMenu(GameDriver.FIRE);
+        game.exit();
     }
 }
