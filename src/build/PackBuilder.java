@@ -533,8 +533,10 @@ public class PackBuilder {
             widths[i] = (glyphWidth(glyph(p), p) + (paper != null ? 3 : 1)) * s;
             total += widths[i];
         }
-        // the 8 glyph rows scaled by S, one row lower on paper
-        int h = 8 * s + (paper != null ? 1 : 0);
+        // a descender (the 8th glyph row) needs all 8 rows scaled by S, one row lower on paper
+        int h = 7 * s + 1;
+        for (int i = 0; i < n; i++)
+            if (glyph(pics.charAt(i))[7] != 0) h = 8 * s + (paper != null ? 1 : 0);
         byte[][] px = new byte[h][total];
         fill(px, 0, 0, total, h, bg);
         for (int i = 0, x = 0; i < n; x += widths[i++]) {
