@@ -528,15 +528,16 @@ public class PackBuilder {
                     + size[r + 2] + ", " + size[r + 3] + " need 3, 2+2N, 2+N)");
         int[] widths = new int[n];
         int total = 0;
+        boolean descender = false;
         for (int i = 0; i < n; i++) {
             char p = pics.charAt(i);
-            widths[i] = (glyphWidth(glyph(p), p) + (paper != null ? 3 : 1)) * s;
+            int[] rows = glyph(p);
+            widths[i] = (glyphWidth(rows, p) + (paper != null ? 3 : 1)) * s;
             total += widths[i];
+            descender |= rows[7] != 0;
         }
         // a descender (the 8th glyph row) needs all 8 rows scaled by S, one row lower on paper
-        int h = 7 * s + 1;
-        for (int i = 0; i < n; i++)
-            if (glyph(pics.charAt(i))[7] != 0) h = 8 * s + (paper != null ? 1 : 0);
+        int h = descender ? 8 * s + (paper != null ? 1 : 0) : 7 * s + 1;
         byte[][] px = new byte[h][total];
         fill(px, 0, 0, total, h, bg);
         for (int i = 0, x = 0; i < n; x += widths[i++]) {
