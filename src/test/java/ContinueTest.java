@@ -22,22 +22,14 @@ public class ContinueTest {
 
         // the pause menu of the carousel: main menu, yes
         game.carousel();
-        game.pressUntil(GameDriver.SOFT_RIGHT, "the pause menu", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.menu() == Game.texts[22];
-            }
-        });
+        game.pauseMenu(GameDriver.SOFT_RIGHT, Game.texts[22]);
         game.choose(Game.texts[22], 2);
         game.choose(Game.texts[21], 0);
         game.backToMenu(GameDriver.FIRE);
         continueToCarousel(game);
 
         // leave, exit the game, and start it again: the championship comes from the RecordStore
-        game.pressUntil(GameDriver.SOFT_LEFT, "the pause menu", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.menu() == Game.texts[22];
-            }
-        });
+        game.pauseMenu(GameDriver.SOFT_LEFT, Game.texts[22]);
         game.choose(Game.texts[22], 3);
         game.choose(Game.texts[21], 0);
         GameDriver.waitFor("the end", 10000, new GameDriver.Condition() {

@@ -221,6 +221,15 @@ final class GameDriver {
         });
     }
 
+    // opens the pause menu with this key, until this option list is open
+    void pauseMenu(int key, final char[] list) throws Exception {
+        pressUntil(key, "the pause menu", new Condition() {
+            public boolean holds() throws Exception {
+                return menu() == list;
+            }
+        });
+    }
+
     // from the main menu: exit the game, yes, until it has let its packs go
     void exit() throws Exception {
         choose(Game.texts[15], 8);

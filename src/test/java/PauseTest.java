@@ -47,11 +47,7 @@ public class PauseTest {
         assertFalse(event.finished);
 
         // quit to the menu, after a "no" and a "yes"
-        game.pressUntil(GameDriver.SOFT_RIGHT, "the pause menu", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.menu() == Game.texts[23];
-            }
-        });
+        game.pauseMenu(GameDriver.SOFT_RIGHT, Game.texts[23]);
         game.choose(Game.texts[23], 3);
         game.choose(Game.texts[21], 1);
         game.choose(Game.texts[23], 3);

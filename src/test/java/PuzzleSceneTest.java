@@ -66,11 +66,7 @@ public class PuzzleSceneTest {
                         known |= clays[i].frameIndices[s][f] == frame;
                 assertTrue("clay frame " + frame, known);
             }
-        game.pressUntil(GameDriver.SOFT_LEFT, "the pause menu", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.menu() == Game.texts[23];
-            }
-        });
+        game.pauseMenu(GameDriver.SOFT_LEFT, Game.texts[23]);
         game.choose(Game.texts[23], 3);
         game.choose(Game.texts[21], 0);
         game.backToMenu(GameDriver.FIRE);
