@@ -62,7 +62,7 @@ public abstract class BaseScreen {
         delay = delayTicks;
         view.line1 = text;
         if (autoSize) {
-            view.setPosition(
+            view.setSize(
                 Game.textWidth(view.line1, 0, 0, view.line1.length, 0, 0) + 30,
                 30);
             view.setWorldPosition(view.worldX, view.worldY);
@@ -70,7 +70,7 @@ public abstract class BaseScreen {
     }
 
     final void layoutBox(int posX, int posY, int boxW, int boxH, int lineGap) {
-        view.setPosition(boxW, boxH);
+        view.setSize(boxW, boxH);
         view.setAnchor(3);
         view.setWorldPosition(posX, posY);
     }
@@ -204,7 +204,7 @@ public abstract class BaseScreen {
         int keys = 0;
         Game.frameTime();
         popup = Game.createPanel();
-        popup.setPosition(108, boxHeight);
+        popup.setSize(108, boxHeight);
         popup.setWorldPosition(selectionStart, selectionEnd);
         while ((keys & 0x20) == 0) {
             int step = Game.frameTime();
@@ -329,11 +329,11 @@ public abstract class BaseScreen {
         footerLabel = Game.createPanel();
         bodyLabel = Game.createPanel();
         view = Game.createPanel();
-        headerLabel.setPosition(108, 20);
+        headerLabel.setSize(108, 20);
         headerLabel.setWorldPosition(Game.centerX, Game.headerY);
-        footerLabel.setPosition(108, 20);
+        footerLabel.setSize(108, 20);
         footerLabel.setWorldPosition(Game.centerX, Game.footerY);
-        bodyLabel.setPosition(108, 82);
+        bodyLabel.setSize(108, 82);
         bodyLabel.setWorldPosition(Game.centerX, Game.centerY);
         char[][] keysA;
         keysA = new char[2][];

@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Graphics;
 abstract class BaseSprite {
     boolean visible;
 
-    int x;
+    int width;
 
-    int y;
+    int height;
 
     int screenX;
 
@@ -27,8 +27,8 @@ abstract class BaseSprite {
     final void setWorldPosition(int worldX, int worldY) {
         this.worldX = worldX;
         this.worldY = worldY;
-        this.screenX = this.worldX - Game.toScreenX(this.x, this.anchor);
-        this.screenY = this.worldY - Game.toScreenY(this.y, this.anchor);
+        this.screenX = this.worldX - Game.toScreenX(this.width, this.anchor);
+        this.screenY = this.worldY - Game.toScreenY(this.height, this.anchor);
     }
 
     final void setAnchor(int anchor) {
@@ -36,9 +36,9 @@ abstract class BaseSprite {
         this.setWorldPosition(this.worldX, this.worldY);
     }
 
-    void setPosition(int x, int y) {
-        this.x = x;
-        this.y = y;
+    void setSize(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
 
     void onStep(int delta) {

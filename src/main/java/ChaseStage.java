@@ -99,7 +99,7 @@ final class ChaseStage extends BaseScreen {
             InfoPanel info1 = panel1;
             panel1.line1 = text;
             view2.setAnchor(3);
-            view2.setPosition(Game.centerX, 20);
+            view2.setSize(Game.centerX, 20);
             view2.setWorldPosition(Game.centerX, Game.centerY);
             view2.framed = true;
             view2.visible = true;

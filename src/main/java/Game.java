@@ -562,7 +562,7 @@ final class Game {
     static Gauge createGauge() {
         Image bar = resources.readImage(53);
         Gauge gauge = new Gauge(bar, resources.readShortMatrix(2));
-        gauge.setWorldPosition((screenWidth - gauge.x) / 2, screenHeight - 7 - gauge.y / 2);
+        gauge.setWorldPosition((screenWidth - gauge.width) / 2, screenHeight - 7 - gauge.height / 2);
         return gauge;
     }
 

@@ -39,7 +39,7 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
         backdrop = Game.resources.readImage(60);
         titleText = Game.replaceToken(Game.texts[3], "#1", "" + Game.score);
         textWriter = Game.createPanel();
-        textWriter.setPosition(108, 54);
+        textWriter.setSize(108, 54);
         textWriter.setWorldPosition(Game.centerX, Game.centerY);
         textWriter.line1 = Game.texts[29];
         Game.setDelay(96);
@@ -218,12 +218,12 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                 l.bodyLabel.draw(gl);
                 if (l.phase == 2) {
                     int j2 = l.bodyLabel.screenY;
-                    int k2 = (l.bodyLabel.y - 16) / 5;
-                    int l2 = j2 + ((l.bodyLabel.y - 16) - 5 * k2 >> 1);
+                    int k2 = (l.bodyLabel.height - 16) / 5;
+                    int l2 = j2 + ((l.bodyLabel.height - 16) - 5 * k2 >> 1);
                 
                     for (int j3 = 0; j3 < 6; j3++) {
                         InfoPanel infopanel = Game.resultRows[j3];
-                        infopanel.setPosition(l.headerLabel.x, 16);
+                        infopanel.setSize(l.headerLabel.width, 16);
                         infopanel.setAnchor(17);
                         infopanel.setWorldPosition(Game.centerX, l2 + j3 * k2);
                         infopanel.framed = false;
@@ -293,7 +293,7 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                 textWriter.setAnchor(33);
                
                 textWriter.line1 = titleText;
-                textWriter.setPosition(Game.screenWidth + 10, 30);
+                textWriter.setSize(Game.screenWidth + 10, 30);
                 textWriter.setWorldPosition(Game.centerX, Game.screenHeight);
                 textWriter.framed = true;
                 textWriter.draw(g);
@@ -303,13 +303,13 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
              if (state == 14) {
                 Game.drawBackground(g, backdrop, 80, 0, 0, Game.screenWidth, Game.screenHeight);
                 textWriter.setAnchor(3);
-                textWriter.setPosition(Game.screenWidth + 10, Game.scale(Game.screenHeight, 400));
+                textWriter.setSize(Game.screenWidth + 10, Game.scale(Game.screenHeight, 400));
                 int k = Game.scale(Game.screenHeight, 450);
                 textWriter.setWorldPosition(Game.centerX, k);
                 textWriter.line1 = titleText;
                 textWriter.draw(g);
                 textWriter.setAnchor(33);
-                textWriter.setPosition(Game.screenWidth + 14, 24);
+                textWriter.setSize(Game.screenWidth + 14, 24);
                 textWriter.setWorldPosition(Game.centerX, Game.screenHeight + 4);
                 textWriter.line1 = null;
                 textWriter.draw(g);
@@ -325,7 +325,7 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                 Game.drawBackground(g, backdrop, 80, 0, 0, Game.screenWidth, Game.screenHeight);
              
                     textWriter.setAnchor(3);
-                    textWriter.setPosition(108, 56);
+                    textWriter.setSize(108, 56);
                     textWriter.setWorldPosition(Game.centerX, Game.centerY);
                     textWriter.line1 = null;
                     textWriter.draw(g);
@@ -769,7 +769,7 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                                             sprites[0].setSequence(0);
                                             overlay = Game.resources.readImage(240);
                                             textWriter.framed = false;
-                                            textWriter.setPosition(0, 45);
+                                            textWriter.setSize(0, 45);
                                             Game.setDelay(96);
                                             Game.resetTimer();
                                             for (Game.hintLevel = 0; Game.elapsed() < 30000;) {

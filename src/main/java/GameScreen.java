@@ -77,8 +77,8 @@ final class GameScreen extends BaseScreen
             if (clampedX != cannon.posX || clampedY != cannon.posY)
                 cannon.setPos(clampedX, clampedY);
             scene.centerOn(
-                cannon.posX - (cursor2.getInnerHeight() >> 1),
-                cannon.posY - (cursor2.getInnerWidth() >> 1));
+                cannon.posX - (cursor2.getInnerWidth() >> 1),
+                cannon.posY - (cursor2.getInnerHeight() >> 1));
         }
         if (state == 4 && isExpired())
             if (roundsCompleted < 3) {
@@ -233,12 +233,12 @@ final class GameScreen extends BaseScreen
 
             cursor2 = Game.createPanel();
             int panelHeight = Game.scale(Game.screenHeight, 650);
-            cursor2.setPosition(98, Math.min(panelHeight, 86));
+            cursor2.setSize(98, Math.min(panelHeight, 86));
             cursor2.setAnchor(17);
             cursor2.setWorldPosition(Game.centerX, -2);
             cursor2.extraHeight = 10;
             cursor2.line2 = Game.texts[11];
-            scene.setViewport(cursor2.screenX, cursor2.screenY, cursor2.x, cursor2.y);
+            scene.setViewport(cursor2.screenX, cursor2.screenY, cursor2.width, cursor2.height);
             cannon = AnimatedSprite.loadSprite(128, 129);
             cannon.setSequence(0);
             cannon.setPos(Game.centerX, Game.centerY);
@@ -275,10 +275,7 @@ final class GameScreen extends BaseScreen
 	public final void paintScene(Graphics graphics) {
         graphics.drawImage(backdrop, Game.centerX, Game.screenHeight - 14 - backdrop.getHeight(), 17);
         int viewX = cursor2.screenX + cursor2.cellRegions[0][3];
-        int innerLeft = cursor2.getInnerLeft();
-        int innerHeight = cursor2.getInnerHeight();
-        int innerWidth = cursor2.getInnerWidth();
-        scene.setViewport(viewX, innerLeft, innerHeight, innerWidth);
+        scene.setViewport(viewX, cursor2.getInnerTop(), cursor2.getInnerWidth(), cursor2.getInnerHeight());
         if(cursor2.visible)
         {
             cursor2.draw(graphics);

@@ -53,7 +53,7 @@ final class Gauge extends BaseSprite
         speed = 8;
         icon = image;
         frames = regions;
-        setPosition(Game.screenWidth - 82 - 10, 0);
+        setSize(Game.screenWidth - 82 - 10, 0);
     }
 
 	Gauge(Image image, Image image2) {
@@ -71,7 +71,7 @@ final class Gauge extends BaseSprite
         icon = image;
         fillImage = image2;
         setAnchor(36);
-        setPosition(image.getWidth(), image.getHeight());
+        setSize(image.getWidth(), image.getHeight());
         startValue = 20;
     }
 
@@ -79,15 +79,15 @@ final class Gauge extends BaseSprite
         return (value << 10) / range;
     }
 	    
-    final void setPosition(int x, int y) {
+    final void setSize(int width, int height) {
         if (mode == 0) {
             frameIndex = 0;
             frameOffset = 0;
-            barWidth = x;
+            barWidth = width;
             barHeight = frames[0][3];
-            super.setPosition(x, barHeight);
+            super.setSize(width, barHeight);
         } else {
-            super.setPosition(x, y);
+            super.setSize(width, height);
         }
     }
 	
@@ -159,7 +159,7 @@ final class Gauge extends BaseSprite
             for (int idx = 0; idx <= 3; idx++) {
                 int angle = (4 + (idx << 2));
                 int px = (screenX + (int) Game.scaledCos((long) angle, progress) + 2);
-                int py = (screenY - (int) Game.scaledSin((long) angle, progress) + y - 2);
+                int py = (screenY - (int) Game.scaledSin((long) angle, progress) + height - 2);
                 g.drawImage(fillImage, px, py, 36);
             }
         }

@@ -16,9 +16,9 @@ final class InfoPanel extends BaseSprite {
    boolean framed = true;
    int borderWidth;
 
-   InfoPanel(Image image, short[][] image2) {
+   InfoPanel(Image image, short[][] regions) {
       this.sheet = image;
-      this.cellRegions = image2;
+      this.cellRegions = regions;
       super.setAnchor(3);
       this.borderWidth = this.cellRegions[0][2];
    }
@@ -30,43 +30,40 @@ final class InfoPanel extends BaseSprite {
       this.alignments = anchors;
    }
 
-   final void setLabels(int line3String, char[] strings, int index, char[] charset, int line1String) {
+   final void setLabels(int rank, char[] name, int icon, char[] value, int qualified) {
       this.rows = new char[5][];
-      if (index < 0) {
-         index += 6;
+      if (icon < 0) {
+         icon += 6;
       }
 
-      if (index > 11) {
-         index -= 6;
+      if (icon > 11) {
+         icon -= 6;
       }
 
-      this.rows[0] = (new String(new StringBuffer().append("").
-              append(line3String).append("@").toString())).toCharArray();
-      this.rows[1] = strings;
-      this.rows[2] = (
-              new String(index == 10 ? "a" : (index == 11 ? "b" : new StringBuffer().append("").
-                      append(index).toString()))).toCharArray();
-      this.rows[3] = charset;
-      this.rows[4] = String.valueOf(line1String).toCharArray();
+      this.rows[0] = (rank + "@").toCharArray();
+      this.rows[1] = name;
+      this.rows[2] = (icon == 10 ? "a" : icon == 11 ? "b" : "" + icon).toCharArray();
+      this.rows[3] = value;
+      this.rows[4] = String.valueOf(qualified).toCharArray();
    }
 
-   final int getInnerLeft() {
+   final int getInnerTop() {
       return super.screenY + this.extraHeight + this.cellRegions[0][3];
    }
 
-   final int getInnerWidth() {
-      return y - (this.cellRegions[0][3] << 1) - this.extraHeight;
+   final int getInnerHeight() {
+      return height - (this.cellRegions[0][3] << 1) - this.extraHeight;
    }
 
-   final int getInnerHeight() {
-      return super.x - (this.cellRegions[0][3] << 1);
+   final int getInnerWidth() {
+      return super.width - (this.cellRegions[0][3] << 1);
    }
 
    final void drawCaption(Graphics g, int anchor, int x, int y, char[] text, int label) {
       this.setAnchor(anchor);
       this.setWorldPosition(x, y);
       this.draw(g);
-      anchor = super.screenY + (super.y >> 1);
+      anchor = super.screenY + (super.height >> 1);
       Game.drawTextRange(super.zOrder, g, text, label, 0, 100, Game.centerX, anchor, 3, 0, 0);
    }
 
@@ -76,8 +73,8 @@ final class InfoPanel extends BaseSprite {
          return;
       }
 
-      int width = super.x - (this.borderWidth << 1);
-      int height = super.y - (this.borderWidth << 1);
+      int width = super.width - (this.borderWidth << 1);
+      int height = super.height - (this.borderWidth << 1);
       int innerX = super.screenX + this.borderWidth;
       int innerY = super.screenY + this.borderWidth;
       int bottomY = innerY + height;
@@ -142,11 +139,11 @@ final class InfoPanel extends BaseSprite {
                                    0, rightX, bottomY, 20);
       }
 
-      int textX = this.getInnerLeft() + (this.getInnerWidth() >> 1);
+      int textY = this.getInnerTop() + (this.getInnerHeight() >> 1);
       if (this.rows == null) {
-         innerX = super.screenX + (super.x >> 1);
+         innerX = super.screenX + (super.width >> 1);
          if (this.line1 != null) {
-            Game.drawWrapped(g, this.line1, 0, super.screenY, super.y, innerX, textX, 3,
+            Game.drawWrapped(g, this.line1, 0, super.screenY, super.height, innerX, textY, 3,
                           super.zOrder, 8, 0);
          }
 
@@ -158,7 +155,7 @@ final class InfoPanel extends BaseSprite {
          for (int i = 0; i < this.rows.length; ++i) {
             if (this.rows[i] != null) {
                Game.drawText(this.fontIds[i], g, this.rows[i],
-                             innerX + Game.scale(width, this.xOffsets[i]), textX,
+                             innerX + Game.scale(width, this.xOffsets[i]), textY,
                              this.alignments[i], this.offsetsX == null ? 0 : (int) this.offsetsX[i],
                              this.offsetsY == null ? 0 : (int) this.offsetsY[i]);
             }

@@ -68,7 +68,7 @@ final class RaceScene extends BaseScreen {
         limit = new int[]{600, 700, 800, 900}[difficulty]; scene.attachSprite(laneSprite, 1);
         scene.addSprite(carSprite); scene.addSprite(playerSprite); scene.addSprite(trailSprite);
         scene.addSprite(hudSprite); scene.addEffect(trackState); layoutBox(Game.centerX, Game.centerY, 0, 0, 3);
-        view.zOrder = 0; view.setAnchor(3); view.setPosition(Game.centerX, 20);
+        view.zOrder = 0; view.setAnchor(3); view.setSize(Game.centerX, 20);
         view.setWorldPosition(Game.centerX, Game.centerY); view.framed = true; raceCount = 0; waitForChoice(); }
 
     public final void loadResources() { level = 5; gauge = Game.createGauge();

@@ -314,7 +314,7 @@ final class RaceStage extends BaseScreen {
         layoutBox(Game.centerX, Game.centerY, 0, 0, 3);
         view.zOrder = 0;
         view.setAnchor(3);
-        view.setPosition(Game.centerX, 20);
+        view.setSize(Game.centerX, 20);
         view.setWorldPosition(Game.centerX, Game.centerY);
         view.framed = true;
         playerLane = 0;

@@ -171,7 +171,7 @@ final class StageResult extends BaseScreen
       this.rightSprite.children[0] = attached;
       this.leftSprite = AnimatedSprite.loadSprite(237, 239);
       this.backImage = Game.resources.readImage(193);
-      this.infoPanel.setPosition(Game.screenWidth + 14, 30);
+      this.infoPanel.setSize(Game.screenWidth + 14, 30);
     }
     if ((this.stage == 2) || (this.stage == 3))
     {
@@ -208,7 +208,7 @@ final class StageResult extends BaseScreen
       for (int m = 0; m < 3; m++)
       {
         this.panels[m] = Game.createPanel();
-        this.panels[m].setPosition(Game.screenWidth, 0);
+        this.panels[m].setSize(Game.screenWidth, 0);
         this.panels[m].framed = false;
         this.panels[m].offsetsX = offsetX;
         this.panels[m].offsetsY = offsetY;
@@ -224,7 +224,7 @@ final class StageResult extends BaseScreen
       this.fadeImage = null;
       this.backImage = Game.resources.readImage(59);
       this.infoPanel.line1 = Game.texts[0];
-      this.infoPanel.setPosition(108, this.menuY);
+      this.infoPanel.setSize(108, this.menuY);
       this.infoPanel.setWorldPosition(Game.centerX, this.menuHeight);
       if (this.stage == 4)
         this.pendingKey = true;
