@@ -5,12 +5,12 @@ abstract class BaseCanvas extends GameCanvas
   implements Runnable
 {
   static boolean paused = false;
-  static boolean pendingExit = false;
+  static boolean resumeMusic = false;
   int keyState = 0;
   private int keyReleases = 0;
   private int keySnapshot = 0;
-  private int gameMask;
-  private int gameFlag;
+  private int waitMask;
+  private int maskReleased;
   private boolean repaintPending;
 
   BaseCanvas()
@@ -29,7 +29,7 @@ abstract class BaseCanvas extends GameCanvas
     this.keyState |= 64;
     this.keyReleases |= 64;
     paused = true;
-    pendingExit = Game.stopMusic();
+    resumeMusic = Game.stopMusic();
   }
 
   public final void setFullScreen(boolean fullScreen)
@@ -41,7 +41,7 @@ abstract class BaseCanvas extends GameCanvas
   final synchronized int takeKeys()
   {
     this.keySnapshot = this.keyState;
-    this.keyState &= (this.keyReleases ^ 0xFFFFFFFF);
+    this.keyState &= ~this.keyReleases;
     this.keyReleases = 0;
     return this.keySnapshot;
   }
@@ -54,7 +54,7 @@ abstract class BaseCanvas extends GameCanvas
   public final synchronized boolean consumeKey(int key)
   {
     boolean pressed = (this.keySnapshot & key) != 0;
-    this.keyState &= (key ^ 0xFFFFFFFF);
+    this.keyState &= ~key;
     return pressed;
   }
 
@@ -68,7 +68,7 @@ abstract class BaseCanvas extends GameCanvas
     }
     setMask(mask);
     Game.resetTimer();
-    while (((timeout >= 0 ? 1 : 0) & (i == 0 ? 1 : 0)) != 0)
+    while (timeout >= 0 && i == 0)
     {
       Game.sleep(2L);
       i = pollMask();
@@ -82,20 +82,20 @@ abstract class BaseCanvas extends GameCanvas
   // a masked key held down at the start has to be released before it counts
   final void setMask(int mask)
   {
-    this.gameMask = mask;
+    this.waitMask = mask;
     if ((takeKeys() & mask) != 0)
-      this.gameFlag = 0;
+      this.maskReleased = 0;
     else
-      this.gameFlag = 1;
+      this.maskReleased = 1;
   }
 
   final int pollMask()
   {
-    int i = takeKeys() & this.gameMask;
-    if ((this.gameFlag == 1) && (i != 0))
+    int i = takeKeys() & this.waitMask;
+    if ((this.maskReleased == 1) && (i != 0))
       return i;
-    if ((this.gameFlag == 0) && (i == 0))
-      this.gameFlag = 1;
+    if ((this.maskReleased == 0) && (i == 0))
+      this.maskReleased = 1;
     return 0;
   }
 
@@ -108,9 +108,9 @@ abstract class BaseCanvas extends GameCanvas
         this.keyState |= 64;
         this.keyReleases |= 64;
         paused = false;
-        if (pendingExit)
+        if (resumeMusic)
           Game.playMusic(0);
-        pendingExit = false;
+        resumeMusic = false;
       }
       return;
     }
@@ -179,12 +179,12 @@ abstract class BaseCanvas extends GameCanvas
       this.keyState |= 32;
       return;
     }
-    if ((keyCode == -6) || (keyCode == -6))
+    if (keyCode == -6)
     {
       this.keyState |= 64;
       return;
     }
-    if ((keyCode == -7) || (keyCode == -7))
+    if (keyCode == -7)
       this.keyState |= 128;
   }
 
@@ -255,12 +255,12 @@ abstract class BaseCanvas extends GameCanvas
       this.keyReleases |= 32;
       return;
     }
-    if ((keyCode == -6) || (keyCode == -6))
+    if (keyCode == -6)
     {
       this.keyReleases |= 64;
       return;
     }
-    if ((keyCode == -7) || (keyCode == -7))
+    if (keyCode == -7)
       this.keyReleases |= 128;
   }
 

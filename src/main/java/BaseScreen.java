@@ -16,10 +16,10 @@ public abstract class BaseScreen {
     int originX;
     int originY;
     int difficulty;
-    BaseCanvas script;
-    boolean initialized = true;
-    boolean keyGated = true;
-    boolean dialogNewScreen = true;
+    BaseCanvas canvas;
+    boolean barDirty = true;
+    boolean showLives = true;
+    boolean pauseAllowed = true;
     InfoPanel view;
     int delay;
     InfoPanel headerLabel;
@@ -33,19 +33,19 @@ public abstract class BaseScreen {
     Image background;
     short[] frames;
     int remaining = 0;
-    boolean running = true;
-    char[] labelA;
-    char[] labelB;
+    boolean repaintAll = true;
+    char[] recordText;
+    char[] limitText;
     boolean hasBar;
     int phase;
     int result;
-    int choice;
+    int record;
     int selecting = 0;
     char[] hint;
     char[] input;
     char[][] options;
-    int selStart;
-    int selEnd;
+    int popupX;
+    int popupY;
     int cursor;
     int optionCount;
     int boxWidth;
@@ -120,7 +120,7 @@ public abstract class BaseScreen {
     }
 
     // Fills the six-row result table: the player's value plus five random rivals, sorted and ranked.
-    final void animateSprites(int first, int base, int spread, boolean wrap, int mode, int limit, int threshold) {
+    final void showResults(int first, int base, int spread, boolean wrap, int mode, int limit, int threshold) {
         int[] values = new int[6];
         boolean wrapFlag = wrap;
         int maxLimit = limit;
@@ -190,8 +190,8 @@ public abstract class BaseScreen {
         input = text;
         optionCount = 1;
         cursor = cursorStart;
-        selStart = selectionStart;
-        selEnd = selectionEnd;
+        popupX = selectionStart;
+        popupY = selectionEnd;
         boxWidth = 108;
         this.boxHeight = boxHeight;
         hint = hintText;
@@ -200,7 +200,7 @@ public abstract class BaseScreen {
         for (int index = 0; index < text.length; index++)
             if (text[index] == 'N')
                 optionCount++;
-        script.setMask(102);
+        canvas.setMask(102);
         int keys = 0;
         Game.frameTime();
         popup = Game.createPanel();
@@ -210,9 +210,9 @@ public abstract class BaseScreen {
             int step = Game.frameTime();
             if (animate)
                 updateSprites(step);
-            keys = script.pollMask();
+            keys = canvas.pollMask();
             if ((keys & 2) != 0) {
-                script.setMask(102);
+                canvas.setMask(102);
                 cursor--;
                 if (cursor < 0) {
                     cursor = 0;
@@ -221,7 +221,7 @@ public abstract class BaseScreen {
                 }
             }
             if ((keys & 4) != 0) {
-                script.setMask(102);
+                canvas.setMask(102);
                 cursor++;
                 if (cursor >= optionCount) {
                     cursor = optionCount - 1;
@@ -233,8 +233,8 @@ public abstract class BaseScreen {
                 cursor = -1;
                 break;
             }
-            script.flushRepaint();
-            initialized = true;
+            canvas.flushRepaint();
+            barDirty = true;
             Game.sleep(2L);
         }
         popup = null;
@@ -244,7 +244,7 @@ public abstract class BaseScreen {
     }
 
     // Pause menu; options 3 and 4 need a confirmation before the menu is left.
-    private int waitForChoice() {
+    private int pauseMenu() {
         inMenu = true;
         int pending = 0;
         int lastSel = 0;
@@ -263,8 +263,8 @@ public abstract class BaseScreen {
                 inMenu = false;
                 phase = 0;
                 footerLabel.line1 = Game.texts[9];
-                script.flushRepaint();
-                script.waitForKeys(0, 96);
+                canvas.flushRepaint();
+                canvas.waitForKeys(0, 96);
                 phase = savedPhase;
                 inMenu = true;
             }
@@ -338,13 +338,13 @@ public abstract class BaseScreen {
         char[][] keysA;
         keysA = new char[2][];
         keysA[0] = leftSoftkey;
-        labelA = new char[10];
-        keysA[1] = labelA;
+        recordText = new char[10];
+        keysA[1] = recordText;
         char[][] keysB;
         keysB = new char[2][];
         keysB[0] = rightSoftkey;
-        labelB = new char[10];
-        keysB[1] = labelB;
+        limitText = new char[10];
+        keysB[1] = limitText;
         options = new char[5][];
         try {
         	BaseScreen self = this;
@@ -374,9 +374,9 @@ public abstract class BaseScreen {
             sc2 = self.scene;
             sc2.overlays = new BaseSprite[sc2.effects.size()];
             sc2.effects.copyInto(sc2.overlays);
-            choice = Game.getRecord(level, difficulty);
-            transformText(choice, labelA, mode);
-            transformText(limit, labelB, mode);
+            record = Game.getRecord(level, difficulty);
+            transformText(record, recordText, mode);
+            transformText(limit, limitText, mode);
             Game.prepareScreen();
             Game.invalidate();
           
@@ -394,27 +394,27 @@ public abstract class BaseScreen {
                 char[] footerText = Game.texts[72];
                 footerView.line1 = footerText;
                 updateSprites(0);
-                script.flushRepaint();
-                script.waitForKeys(0, 32);
+                canvas.flushRepaint();
+                canvas.waitForKeys(0, 32);
             }
           
             phase = 1;
             Game.invalidate();
             elapsed = 0;
-            running = true;
+            repaintAll = true;
             while (!finished) {
-                int key = script.takeKeys();
+                int key = canvas.takeKeys();
                                  
-                if (dialogNewScreen) {
+                if (pauseAllowed) {
                     Game.hintLevel = 5;
                     if ((key & 0xc0) != 0) {
-                        result = waitForChoice();
+                        result = pauseMenu();
                         Game.hintLevel = 0;
                         Game.frameTime();
                         Game.invalidate();
                         if (result > 0)
                             break;
-                        running = true;
+                        repaintAll = true;
                     }
                 }
                 step = Game.frameTime();
@@ -428,12 +428,12 @@ public abstract class BaseScreen {
                     view.visible = false;
                                     
                 int next = handleKey(key);
-                script.consumeKey(next);
+                canvas.consumeKey(next);
                 if (!finished) {
                     timer -= step;
                     updateSprites(step);
                 }
-                script.flushRepaint();
+                canvas.flushRepaint();
                 Game.sleep(2L);
             }
             // result screen
@@ -451,8 +451,8 @@ public abstract class BaseScreen {
                 InfoPanel bv = bodyLabel;
                 char[] bvText = null;
                 bv.line1 = bvText;
-                script.flushRepaint();
-                script.waitForKeys(0, 32);
+                canvas.flushRepaint();
+                canvas.waitForKeys(0, 32);
             }
         } catch (Exception e) {
         }

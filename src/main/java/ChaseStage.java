@@ -111,9 +111,9 @@ final class ChaseStage extends BaseScreen {
 
         if (state == 12 && isExpired())
             if (resets < 3) {
-                resetRunner2();
+                startThrow();
             } else {
-                animateSprites(score, limit - 200, 400, true, 1, choice, limit);
+                showResults(score, limit - 200, 400, true, 1, record, limit);
                 setActive(score >= limit);
             }
 
@@ -152,7 +152,7 @@ final class ChaseStage extends BaseScreen {
         scene.scrollToward(elapsed * 40000);
     }
 
-    private void resetRunner2() {
+    private void startThrow() {
         resets++;
         hero.setSequence(0);
         scene.placeSprite(hero, 0);
@@ -161,7 +161,7 @@ final class ChaseStage extends BaseScreen {
         target.enabled = false;
         target.setSequence(0);
         gauge.reset();
-        initialized = true;
+        barDirty = true;
         view2.visible = false;
         scene.centerOn(hero.posX - Game.centerX, hero.posY - Game.centerY);
         state = 0;
@@ -185,7 +185,7 @@ final class ChaseStage extends BaseScreen {
         view2.setWorldPosition(Game.centerX, Game.centerY);
         view2.framed = false;
         scene.addEffect(view2);
-        resetRunner2();
+        startThrow();
     }
 
     public final void loadResources() {

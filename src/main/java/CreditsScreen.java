@@ -175,7 +175,7 @@ final class CreditsScreen extends BaseScreen
       {
         k = (this.matches + (this.hitCount << 1)) * 3;
         this.score = Game.clamp(1000 * this.totalScore / k, 0, 1000);
-        animateSprites(this.score, this.limit - 100, 250, true, 6, this.choice, this.limit);
+        showResults(this.score, this.limit - 100, 250, true, 6, this.record, this.limit);
         this.timer = 2000;
         this.state = 1;
       }

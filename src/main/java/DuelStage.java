@@ -96,7 +96,7 @@ final class DuelStage extends BaseScreen {
         return false;
     }
 
-    private void waitForChoice() {
+    private void updateCaption() {
         Game.formatNumber(caption, scoreLeft, 0, 2, false);
         caption[2] = '-';
         Game.formatNumber(caption, scoreRight, 3, 2, false);
@@ -134,7 +134,7 @@ final class DuelStage extends BaseScreen {
             Game.playSound(4);
             leftCooldown = 1500;
             scoreLeft++;
-            waitForChoice();
+            updateCaption();
             playerB.changed = false;
         }
 
@@ -148,7 +148,7 @@ final class DuelStage extends BaseScreen {
 
             rightCooldown = 1500;
             scoreRight++;
-            waitForChoice();
+            updateCaption();
             playerA.changed = false;
         }
 
@@ -183,7 +183,7 @@ final class DuelStage extends BaseScreen {
 
         if (isExpired() && (playerA.seqIndex == 16 || playerB.seqIndex == 19)) {
             boolean leftWins = scoreLeft > scoreRight;
-            animateSprites(leftWins ? 100 : 0, 50, 50, true, 0, 200, 50);
+            showResults(leftWins ? 100 : 0, 50, 50, true, 0, 200, 50);
 
             for (int i = 0; i < 6; i++) {
                 Game.resultRows[i].rows[4][0] = i < 3 ? '1' : '0';
@@ -298,7 +298,7 @@ final class DuelStage extends BaseScreen {
         scene.attachSprite(playerB, 1);
         scoreLeft = 0;
         scoreRight = 0;
-        waitForChoice();
+        updateCaption();
         updateCamera(0);
         scene.centerOn(scene.targetX, scene.targetY);
         leftCooldown = -1;

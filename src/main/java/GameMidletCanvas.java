@@ -142,16 +142,16 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
         if (state == 4) {
             BaseScreen l = screen;
             Graphics gl = g;
-            if (l.running) {
+            if (l.repaintAll) {
                 gl.setColor(0);
                 gl.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-                l.running = false;
+                l.repaintAll = false;
             }
             l.paintScene(gl);
             if (l.view.visible)
                 l.view.draw(gl);
             if (l.phase == 1) {
-                if (l.hasBar && l.initialized) {
+                if (l.hasBar && l.barDirty) {
                     Game.resetClip(gl);
                     gl.setColor(0);
                     gl.fillRect(0, Game.screenHeight - 14, Game.screenWidth, 14);
@@ -163,9 +163,9 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                     k = Game.screenHeight - 2;
                     int k1 = Game.screenHeight - 3;
                     Game.drawText(5, gl, l.leftSoftkey, 10, k1, 36, 0, 0);
-                    Game.drawText(0, gl, l.labelA, 17, k, 36, 0, 0);
-                    int l1 = Game.textWidth(l.labelB, 0, 0, l.labelB.length, 0, 0);
-                    Game.drawText(0, gl, l.labelB, Game.screenWidth - 10, k, 40, 0, 0);
+                    Game.drawText(0, gl, l.recordText, 17, k, 36, 0, 0);
+                    int l1 = Game.textWidth(l.limitText, 0, 0, l.limitText.length, 0, 0);
+                    Game.drawText(0, gl, l.limitText, Game.screenWidth - 10, k, 40, 0, 0);
                     Game.drawText(5, gl, l.rightSoftkey, (Game.screenWidth - l1 - 7) - 10 + 1, k1, 36, 0, 0);
                     if (l.remaining > 0) {
                         Image l2 = l.background;
@@ -200,11 +200,11 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                                  }
                               }
                            }
-                    l.initialized = false;
+                    l.barDirty = false;
                 }
                 if (l.gauge != null)
                     l.gauge.draw(gl);
-                if (l.keyGated) {
+                if (l.showLives) {
                     int l4 = Game.lifeIcon.getWidth();
                     Game.resetClip(gl);
                     for (int j6 = 1; j6 <= Game.lives; j6++)
@@ -249,26 +249,26 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                 int k3 = Game.findChar(l.input, 'N', i3);
                 if (k3 == -1)
                     k3 = l.input.length;
-                int k4 = l.selEnd;
+                int k4 = l.popupY;
                 if (l.boxWidth > 0 && l.boxHeight > 0) {
                     l.popup.draw(gl);
                     if (l.hint != null) {
                         int j5 = Game.scale(l.boxHeight, 200);
-                        Game.drawWrapped(gl, l.hint, 0, 0, Game.screenHeight, l.selStart, k4 - j5, 3, 0, 8, 0);
+                        Game.drawWrapped(gl, l.hint, 0, 0, Game.screenHeight, l.popupX, k4 - j5, 3, 0, 8, 0);
                         k4 += j5;
                     }
                 }
                 int j4 = k3 - i3;
                 if (l.input[i3] == '#') {
                     int k5 = l.input[i3 + 1] - 48;
-                    Game.drawText(0, gl, l.options[k5], l.selStart, k4, 3, 0, 0);
+                    Game.drawText(0, gl, l.options[k5], l.popupX, k4, 3, 0, 0);
                 } else {
-                    Game.drawTextRange(0, gl, l.input, i3, i3, j4, l.selStart, k4, 3, 0, 0);
+                    Game.drawTextRange(0, gl, l.input, i3, i3, j4, l.popupX, k4, 3, 0, 0);
                 }
                 if (l.cursor > 0)
-                    Game.drawText(0, gl, Game.arrowLeft, l.selStart, k4 - 11, 3, 0, 0);
+                    Game.drawText(0, gl, Game.arrowLeft, l.popupX, k4 - 11, 3, 0, 0);
                 if (l.cursor < l.optionCount - 1)
-                    Game.drawText(0, gl, Game.arrowRight, l.selStart, k4 + 11, 3, 0, 0);
+                    Game.drawText(0, gl, Game.arrowRight, l.popupX, k4 + 11, 3, 0, 0);
             }
             
         } else {
@@ -421,7 +421,7 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
 
     private int runScreen(BaseScreen l) {
         screen = l;
-        l.script = this;
+        l.canvas = this;
         state = 4;
         try {
             return l.runMenu();
@@ -636,7 +636,7 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                         runScreen(carousel);
                
                         choice = carousel.result;
-                        Game.lastChoice = carousel.waitForChoice();
+                        Game.lastChoice = carousel.selectedItem();
                         k1 = 1;
                     }
                 
@@ -677,7 +677,7 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                                     runScreen(carousel);
                          
                                     choice = carousel.result;
-                                    k2 = carousel.waitForChoice();
+                                    k2 = carousel.selectedItem();
                                 }
                        
                                 carousel = null;

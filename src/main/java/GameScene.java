@@ -149,7 +149,7 @@ final class GameScene extends BaseScreen {
         }
         if (player.posX > scene.scrollWidth + 50) {
             this.score = this.score2;
-            animateSprites(this.score, this.limit, 10000, false, 4, 0, this.limit);
+            showResults(this.score, this.limit, 10000, false, 4, 0, this.limit);
             this.setActive(this.score <= this.limit);
         }
         if (player.posX <= 0) {

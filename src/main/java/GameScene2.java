@@ -126,11 +126,11 @@ final class GameScene2 extends BaseScreen {
          if (this.isExpired()) {
             super.score = Math.max(accumulatedScore, super.score);
             if (this.stage == 4) {
-               this.animateSprites(super.score, super.limit, 150, true, 6, super.choice, super.limit);
+               this.showResults(super.score, super.limit, 150, true, 6, super.record, super.limit);
                this.setActive(super.score >= super.limit);
                super.state = 4;
             } else {
-               this.waitForChoice();
+               this.startDive();
             }
          }
       }
@@ -176,7 +176,7 @@ final class GameScene2 extends BaseScreen {
 
    }
 
-   private void waitForChoice() {
+   private void startDive() {
       this.hero.setSequence(this.stage);
       super.showText(Game.texts[75+stage], 3000, true);
       ++this.stage;
@@ -206,7 +206,7 @@ final class GameScene2 extends BaseScreen {
       this.scene.addSprite(this.backSprite);
       super.score = 0;
       this.stage = 0;
-      this.waitForChoice();
+      this.startDive();
    }
 
    public final void loadResources() {

@@ -85,7 +85,7 @@ final class GameScreen extends BaseScreen
                 startRound();
             } else {
                 cursor2.visible = false;
-                animateSprites(score, limit - 10, 20, true, 2, choice, limit);
+                showResults(score, limit - 10, 20, true, 2, record, limit);
                 setActive(score >= limit);
             }
 
@@ -108,7 +108,7 @@ final class GameScreen extends BaseScreen
                 targets[idx].setPos(x2, y2);
                 hitCount++;
                 remaining = 6 - hitCount;
-                initialized = true;
+                barDirty = true;
                 int baseScore = score;
                 int i = angle;
                 GameScreen self = this;
@@ -156,7 +156,7 @@ final class GameScreen extends BaseScreen
 
         hitCount = 0;
         remaining = 6 - hitCount;
-        initialized = true;
+        barDirty = true;
         playerSprite.setSequence(10);
         playerSprite.setPos(Game.centerX, Game.screenHeight - 14 - 5);
         if(Game.screenHeight < 128)
@@ -259,7 +259,7 @@ final class GameScreen extends BaseScreen
             centerY = scene.frameSlots[0][3] + (titleImage.getHeight() >> 1);
             offsetX = 5;
             offsetY = 36;
-            keyGated = false;
+            showLives = false;
             titleImage.getWidth();
             curve = scene.cellLayers[0];
             playerSprite = new AnimatedSprite();

@@ -112,7 +112,7 @@ final class ItemCarousel extends BaseScreen {
     }
 
     public final int handleKey(int keys) {
-        if (this.state == 1 && (keys & 32) != 0 && (disabledFlags == null || disabledFlags[this.waitForChoice()] < 0)) {
+        if (this.state == 1 && (keys & 32) != 0 && (disabledFlags == null || disabledFlags[this.selectedItem()] < 0)) {
             this.state = 2;
         }
         if (this.state < 2) {
@@ -142,10 +142,10 @@ final class ItemCarousel extends BaseScreen {
     }
 
     public final void resetState() {
-        this.keyGated = false;
+        this.showLives = false;
         this.slideSpeed = 1000;
         this.selected = 0;
-        while (this.disabledFlags != null && this.selected < this.itemCount && this.disabledFlags[this.waitForChoice()] >= 0) {
+        while (this.disabledFlags != null && this.selected < this.itemCount && this.disabledFlags[this.selectedItem()] >= 0) {
             this.selected++;
         }
     }
@@ -161,7 +161,7 @@ final class ItemCarousel extends BaseScreen {
         this.highlightFrames = Game.resources.readShortMatrix(1);
     }
 
-    final int waitForChoice() {
+    final int selectedItem() {
         return this.mapIndex(this.selected);
     }
 
@@ -207,7 +207,7 @@ final class ItemCarousel extends BaseScreen {
         char[] headerText = Game.texts[this.cursorX];
         InfoPanel headerRef = header;
         header.line1 = headerText;
-        char[] footerText = Game.texts[this.cursorY + this.waitForChoice()];
+        char[] footerText = Game.texts[this.cursorY + this.selectedItem()];
         if (this.blinkOn) {
             footerText[footerText.length - 1] = (char) (49 + this.difficulty);
         }

@@ -23,7 +23,7 @@ final class PuzzleScene extends BaseScreen {
         if (flipPending) { flipTimer = 50; flipPending = false; }
         if (state == 1 && isExpired()) { if ((roundIndex - 1) % 3 == 0) {
                 showText(Game.replaceToken(Game.texts[79], "#1", "" + (roundIndex / 3 + 1)), 2000, false); timer = 2000; state = 3; }
-            else state = 2; remaining = cardCount; initialized = true; }
+            else state = 2; remaining = cardCount; barDirty = true; }
         if (state == 2 && isExpired()) { boolean allDone = true;
             for (int index = 0; index < cardCount; index++) { int step = delta * 3 / 4; if (step <= 0) step = 1;
                 AnimatedSprite card = cards[index]; int[] motion = cardPositions[index];
@@ -43,12 +43,12 @@ final class PuzzleScene extends BaseScreen {
                         motion[1] = -Game.random(6000, 6000, true); motion[2] = 100; motion[3] = 0; } }
                 state = 1; timer = 2500; } else { state = 5; getClass(); timer = 1500; } }
         if (state == 5 && isExpired()) { score = matchedPairs;
-            animateSprites(score, limit, 5, true, 2, choice, limit); setActive(matchedPairs >= limit); } }
+            showResults(score, limit, 5, true, 2, record, limit); setActive(matchedPairs >= limit); } }
 
     public final int handleKey(int keys) { int result = keys;
         for (int index = 0; index < flipMasks.length; index++)
             if (state == 2 && remaining > 0 && flipMasks[index] >= 0 && (keys & flipMasks[index]) != 0) {
-                Game.playSound(1); remaining--; initialized = true; int col = columnIndexes[index]; int row = rowIndexes[index];
+                Game.playSound(1); remaining--; barDirty = true; int col = columnIndexes[index]; int row = rowIndexes[index];
                 matchX = columnEdges[col] + columnEdges[col + 1] >> 1; matchY = rowEdges[row] + rowEdges[row + 1] >> 1;
                 flipPending = true; positionCursor(matchX + scene.cameraX, row, true); cursorSprite.trySequence(1);
                 for (int cardIndex = 0; cardIndex < cardCount; cardIndex++) if (cards[cardIndex].seqIndex == 0) {

@@ -30,13 +30,13 @@ final class RaceScene extends BaseScreen {
         if (state == 40) { if (originY > 0) { playerSprite.moveBy(originY * delta, 0); originY -= delta * 100;
                 hudSprite.setPos(playerSprite.posX, playerSprite.posY); }
             else { hudSprite.enabled = false; state = 6; timer = 500; } }
-        if (state == 5) { initialized = true; advanceCar(delta);
+        if (state == 5) { barDirty = true; advanceCar(delta);
             if (playerSprite.posY >= trackBottomY) { Game.playSound(4); playerSprite.setPos(playerSprite.posX, trackBottomY);
                 playerSprite.setSequence(3); finishX = playerSprite.posX;
                 if (originY > 18000) { hudSprite.setSequence(0); hudSprite.enabled = true;
                     hudSprite.setPos(playerSprite.posX, playerSprite.posY); state = 40; }
                 else { state = 6; timer = 500; } } }
-        if (state == 4) { initialized = true; advanceCar(delta); if (originX >= 0) { playerSprite.setSequence(2); state++; } }
+        if (state == 4) { barDirty = true; advanceCar(delta); if (originX >= 0) { playerSprite.setSequence(2); state++; } }
         if (state == 6 && isExpired()) { playerSprite.enabled = false; carSprite.enabled = true;
             carSprite.setPos(playerSprite.posX, trackBottomY); carSprite.setSequence(1); timer = 1500;
             trackState.visible = false; speedBoost = (finishX - 515) * 100 / 25;
@@ -51,17 +51,17 @@ final class RaceScene extends BaseScreen {
         if (state == 10) { timer = 1500; trackState.visible = false; gauge.visible = false; state++; }
         if (state == 11 && isExpired()) { carSprite.setSequence(2); setLaneDirection(2);
             showText(Game.texts[34], 1500, false); trackState.visible = false; timer = 1500; state = 20; }
-        if (state == 20 && isExpired()) { if (raceCount < 3) waitForChoice(); else {
-                animateSprites(score, limit - 50, 150, true, 1, choice, limit); setActive(score >= limit); } }
+        if (state == 20 && isExpired()) { if (raceCount < 3) startJump(); else {
+                showResults(score, limit - 50, 150, true, 1, record, limit); setActive(score >= limit); } }
         AnimatedSprite focus; if (carSprite.enabled) { carSprite.setSpeedLimit(gauge.getProgress());
             if (carSprite.seqIndex == 0) carSprite.moveBy(gauge.value * delta, 0); focus = carSprite; }
         else focus = playerSprite; int margin = Game.centerX;
         if (carSprite.enabled && carSprite.seqIndex == 0) margin = 20;
         if (trackState.phase != 1) scene.followTarget(focus.posX, focus.posY, margin, Game.screenHeight - 45, delta * 3000); }
 
-    private void waitForChoice() { carSprite.enabled = true; carSprite.setSequence(1); scene.placeSprite(carSprite, 0);
+    private void startJump() { carSprite.enabled = true; carSprite.setSequence(1); scene.placeSprite(carSprite, 0);
         playerSprite.enabled = false; trailSprite.enabled = false; caption[0] = 0; trackState.reset(); trackState.value = 10;
-        trackState.visible = false; gauge.reset(); gauge.visible = false; initialized = true; setLaneDirection(0);
+        trackState.visible = false; gauge.reset(); gauge.visible = false; barDirty = true; setLaneDirection(0);
         caption = new char[5]; trackBottomY = carSprite.posY; state = 0; raceCount++; }
 
     public final void resetState() { mode = 1; hasBar = true; caption = new char[10];
@@ -69,7 +69,7 @@ final class RaceScene extends BaseScreen {
         scene.addSprite(carSprite); scene.addSprite(playerSprite); scene.addSprite(trailSprite);
         scene.addSprite(hudSprite); scene.addEffect(trackState); layoutBox(Game.centerX, Game.centerY, 0, 0, 3);
         view.zOrder = 0; view.setAnchor(3); view.setSize(Game.centerX, 20);
-        view.setWorldPosition(Game.centerX, Game.centerY); view.framed = true; raceCount = 0; waitForChoice(); }
+        view.setWorldPosition(Game.centerX, Game.centerY); view.framed = true; raceCount = 0; startJump(); }
 
     public final void loadResources() { level = 5; gauge = Game.createGauge();
         gauge.range = 3000; trackState = new Gauge(Game.resources.readImage(92), Game.resources.readImage(93));

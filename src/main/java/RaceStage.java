@@ -41,7 +41,7 @@ final class RaceStage extends BaseScreen {
         return 0;
     }
 
-    private void resetRunner(int index) {
+    private void jumpHurdle(int index) {
         AnimatedSprite runner = rivalRunners[index];
         AnimatedSprite rival = rivalSprites[index];
 
@@ -54,7 +54,7 @@ final class RaceStage extends BaseScreen {
         }
     }
 
-    private void stallRunner(int index) {
+    private void leaveBlocks(int index) {
         if (rivalSprites[index].enabled && rivalSprites[index].seqIndex < 5) {
             rivalRunners[index].enabled = true;
             rivalSprites[index].enabled = false;
@@ -110,7 +110,7 @@ final class RaceStage extends BaseScreen {
             for (int i = 0; i < rivalSprites.length; i++) {
                 if (i != playerLane) {
                     Game.random(1200, 400, true);
-                    stallRunner(i);
+                    leaveBlocks(i);
                 }
             }
         }
@@ -162,7 +162,7 @@ final class RaceStage extends BaseScreen {
                 if (rivalRunners[i].posX < markers[i].posX &&
                         markers[i].posX - rivalRunners[i].posX < 30 &&
                         markers[i].seqIndex == 0) {
-                    resetRunner(i);
+                    jumpHurdle(i);
                 }
             }
         }
@@ -335,12 +335,12 @@ final class RaceStage extends BaseScreen {
 
         if ((input & 2) != 0) {
             if (mirrored && rivalRunners[playerLane].enabled)
-                resetRunner(playerLane);
+                jumpHurdle(playerLane);
 
             if (state >= 3 && rivalSprites[playerLane].seqIndex != 5) {
                 if (delay > 500)
                     delay = 500;
-                stallRunner(playerLane);
+                leaveBlocks(playerLane);
             }
         }
 

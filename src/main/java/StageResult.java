@@ -143,7 +143,7 @@ final class StageResult extends BaseScreen
   public final void resetState()
   {
     this.frameTicks = 0;
-    this.keyGated = false;
+    this.showLives = false;
     this.hintIndex = 0;
     Game.hintLevel = 0;
     if (this.stage == 3)
@@ -162,7 +162,7 @@ final class StageResult extends BaseScreen
   {
     this.level = -1;
     this.infoPanel = Game.createPanel();
-    this.dialogNewScreen = false;
+    this.pauseAllowed = false;
     if (this.stage == 3)
     {
       this.hintText = Game.loadText(81 + Game.random(0, 13, true));
@@ -230,7 +230,7 @@ final class StageResult extends BaseScreen
         this.pendingKey = true;
       if (BaseCanvas.paused)
       {
-        BaseCanvas.pendingExit = true;
+        BaseCanvas.resumeMusic = true;
       }
       else
       {

@@ -143,7 +143,7 @@ final class GameDriver {
     BaseScreen startEvent(final Class<?> type) throws Exception {
         waitFor("the event", 20000, new Condition() {
             public boolean holds() throws Exception {
-                return type.isInstance(screen()) && screen().phase == 0 && screen().script != null;
+                return type.isInstance(screen()) && screen().phase == 0 && screen().canvas != null;
             }
         });
         final BaseScreen event = screen();

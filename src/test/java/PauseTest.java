@@ -19,7 +19,7 @@ public class PauseTest {
         // pauseApp stops the music; 5 resumes the game and the music
         game.midlet.pauseApp();
         assertTrue(BaseCanvas.paused);
-        assertTrue(BaseCanvas.pendingExit);
+        assertTrue(BaseCanvas.resumeMusic);
         game.pressUntil(GameDriver.FIRE, "the end of the pause", new GameDriver.Condition() {
             public boolean holds() {
                 return !BaseCanvas.paused;

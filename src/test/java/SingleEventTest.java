@@ -17,12 +17,12 @@ public class SingleEventTest {
         game.startToMenu();
         BaseScreen event = longJump(game);
         assertEquals(1, event.difficulty);
-        assertEquals("0.00", new String(event.labelA, 0, 4));
+        assertEquals("0.00", new String(event.recordText, 0, 4));
         game.endEvent(event, 712, true);
         assertEquals(712, Game.getRecord(5, 1));
         assertEquals(0, Game.getRecord(5, 0));
         game.backToMenu(GameDriver.FIRE);
         event = longJump(game);
-        assertEquals("7.12", new String(event.labelA, 0, 4));
+        assertEquals("7.12", new String(event.recordText, 0, 4));
     }
 }
