@@ -140,7 +140,7 @@ public abstract class BaseScreen {
         rank = pos = Game.findIndex(work, firstVal);
         int seed;
         int pos2;
-        seed = Game.lastChoice;
+        seed = Game.athlete;
         pos2 = rank;
         short[] order;
         order = new short[] {

@@ -25,9 +25,7 @@ final class ChaseStage extends BaseScreen {
     public final void updateSprites(int elapsed) {
         if (state == 0) {
             gauge.visible = false;
-            int value = 1500;
-            ChaseStage self = this;
-            timer = value;
+            timer = 1500;
             state++;
         }
 
@@ -54,9 +52,7 @@ final class ChaseStage extends BaseScreen {
         }
 
         if (state == 2) {
-            int value = 1500;
-            ChaseStage self = this;
-            timer = value;
+            timer = 1500;
             state++;
         }
 
@@ -73,9 +69,7 @@ final class ChaseStage extends BaseScreen {
             InfoPanel info1 = panel1;
             panel1.line1 = text1;
             view2.visible = true;
-            int value1 = 1500;
-            ChaseStage self = this;
-            timer = value1;
+            timer = 1500;
             state = 12;
             if (score3 > score)
                 score = score3;
@@ -84,9 +78,7 @@ final class ChaseStage extends BaseScreen {
         if (state == 10) {
             gauge.visible = false;
             state++;
-            int value = 1500;
-            ChaseStage self = this;
-            timer = value;
+            timer = 1500;
         }
 
         if (state == 11 && isExpired()) {
@@ -104,9 +96,7 @@ final class ChaseStage extends BaseScreen {
             view2.framed = true;
             view2.visible = true;
             state++;
-            int value1 = 1500;
-            ChaseStage self = this;
-            timer = value1;
+            timer = 1500;
         }
 
         if (state == 12 && isExpired())
@@ -190,12 +180,11 @@ final class ChaseStage extends BaseScreen {
 
     public final void loadResources() {
         level = 6;
-        int sheetId = 105;
         scene = TileMap.createMap(105, 1);
         path = Game.resources.readShortArray(1);
         scene.loadTileset(111, 0);
         marker = AnimatedSprite.loadSprite(113, 114);
-        int slot = Game.lastChoice % 6;
+        int slot = Game.athlete % 6;
         AnimatedSprite child = AnimatedSprite.loadSpriteData(117, 69 + slot % 3, Game.secondaryPalettes[slot]);
         hero = AnimatedSprite.loadSpriteData(115, 116, Game.primaryPalettes[slot]);
         AnimatedSprite heroRef = hero;

@@ -283,7 +283,7 @@ final class CreditsScreen extends BaseScreen
     this.scene.loadTileset(152, 0);
     this.scene.loadTileset(154, 1);
     this.counter = AnimatedSprite.loadSprite(156, 157);
-    this.runner = AnimatedSprite.loadSpriteData(158, 159, Game.primaryPalettes[(Game.lastChoice % 6)]);
+    this.runner = AnimatedSprite.loadSpriteData(158, 159, Game.primaryPalettes[(Game.athlete % 6)]);
     AnimatedSprite pieceTemplate = AnimatedSprite.loadSprite(160, 161);
     this.pieces = new AnimatedSprite[30];
     for (int i = 0; i < this.pieces.length; i++)

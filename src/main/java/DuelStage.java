@@ -169,16 +169,12 @@ final class DuelStage extends BaseScreen {
 
         if (scoreLeft > scoreRight && scoreLeft >= 15 && playerA.seqIndex == 0) {
             playerA.setSequence(16);
-            int value = 3000;
-            DuelStage self = this;
-            timer = value;
+            timer = 3000;
         }
 
         if (scoreRight > scoreLeft && scoreRight >= 15 && playerB.seqIndex == 8) {
             playerB.setSequence(19);
-            int value = 3000;
-            DuelStage self = this;
-            timer = value;
+            timer = 3000;
         }
 
         if (isExpired() && (playerA.seqIndex == 16 || playerB.seqIndex == 19)) {
@@ -307,7 +303,6 @@ final class DuelStage extends BaseScreen {
 
     public final void loadResources() {
         level = 3;
-        int mapId = 162;
         scene = TileMap.createMap(162, 1);
         scene.loadTileset(208, 0);
         scene.loadTileset(167, 1);

@@ -51,9 +51,9 @@ final class Game {
 
     static int[][] eventRecords = new int[10][4];
     static int[] bestScores = new int[3];
-    static short[] bestTimes = new short[3];
+    static short[] bestMedals = new short[3];
     static boolean retry;
-    static int stageIndex, lives, score, medals, lastChoice;
+    static int stageIndex, lives, score, medals, athlete;
     static short[] disabled = new short[10];
     static short[] indexMap = new short[10];
     static char[] playerName, playerResult;
@@ -378,7 +378,7 @@ final class Game {
 
     // ---- bitmap fonts: an image strip, the space advance, the character codes and the glyph widths ----
 
-    static void initSlots(int n) {
+    static void initFonts(int n) {
         fontImages = new Image[n];
         fontChars = new short[n][];
         fontX = new short[n][];
@@ -386,7 +386,7 @@ final class Game {
         fontSpace = new int[n];
     }
 
-    static void setFlag(int res, int slot) {
+    static void loadFont(int res, int slot) {
         fontImages[slot] = null;
         if (res <= 0)
             return;
@@ -569,7 +569,7 @@ final class Game {
     // ---- sound, and the start-up data of "bbfijo" ----
 
     // creates the player and reads what stays in memory: palettes, the panel frame and the life icon
-    static void setSound(ResourceReader r) {
+    static void loadShared(ResourceReader r) {
         sound = new SoundPlayer();
         r.seek(2);
         primaryPalettes = r.readByteMatrix(1);
@@ -638,7 +638,7 @@ final class Game {
         if (value <= 0 || old != 0 && (lower ? value >= old : value <= old))
             return false;
         eventRecords[level][difficulty] = value;
-        playerName = texts[38 + lastChoice];
+        playerName = texts[38 + athlete];
         return true;
     }
 
@@ -665,14 +665,14 @@ final class Game {
                     eventRecords[i][j] = in.readInt();
             for (int i = 0; i < 3; i++) {
                 bestScores[i] = in.readInt();
-                bestTimes[i] = in.readShort();
+                bestMedals[i] = in.readShort();
             }
             retry = in.readBoolean();
             stageIndex = in.readInt();
             lives = in.readInt();
             score = in.readInt();
             medals = in.readInt();
-            lastChoice = in.readInt();
+            athlete = in.readInt();
             titleId = in.readInt();
             for (int i = 0; i < 10; i++) {
                 disabled[i] = in.readShort();
@@ -693,14 +693,14 @@ final class Game {
                     out.writeInt(eventRecords[i][j]);
             for (int i = 0; i < 3; i++) {
                 out.writeInt(bestScores[i]);
-                out.writeShort(bestTimes[i]);
+                out.writeShort(bestMedals[i]);
             }
             out.writeBoolean(retry);
             out.writeInt(stageIndex);
             out.writeInt(lives);
             out.writeInt(score);
             out.writeInt(medals);
-            out.writeInt(lastChoice);
+            out.writeInt(athlete);
             out.writeInt(titleId);
             for (int i = 0; i < 10; i++) {
                 out.writeShort(disabled[i]);

@@ -20,7 +20,7 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
     private boolean newRecord;
     private int listTop;
     private BaseScreen screen;
-    private short[][] waveTable = {{0, 0, 0, 0, 0, 1, 1, 1, 1, 1}, {0, 0, 0, 1, 1, 1, 2, 2, 2, 3}, {2, 2, 2, 2, 2, 2, 2, 3, 3, 3}};
+    private short[][] difficultyTable = {{0, 0, 0, 0, 0, 1, 1, 1, 1, 1}, {0, 0, 0, 1, 1, 1, 2, 2, 2, 3}, {2, 2, 2, 2, 2, 2, 2, 3, 3, 3}};
 
     GameMidletCanvas(AbsoluteSummerSports midlet) {
         state = 0;
@@ -34,7 +34,7 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private void runIntro() {
+    private void showFinalScore() {
         state = 10;
         backdrop = Game.resources.readImage(60);
         titleText = Game.replaceToken(Game.texts[3], "#1", "" + Game.score);
@@ -55,7 +55,7 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
         backdrop = null;
     }
 
-    private void runStage(int actionIndex) {
+    private void scrollText(int actionIndex) {
         state = 11;
         titleText = Game.loadText(actionIndex >= 0 ? actionIndex != 0 ? (actionIndex + 62) - 1 : 61 : 80);
         if (actionIndex < 0) {
@@ -472,16 +472,16 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
             flushRepaint();
             Game.resetTimer();
             overlay = Game.resources.readImage(1);
-            Game.setSound(Game.resources);
+            Game.loadShared(Game.resources);
      
-            Game.initSlots(7);
+            Game.initFonts(7);
         
-            Game.setFlag(3, 0);
+            Game.loadFont(3, 0);
           
-            Game.setFlag(7, 2);
-            Game.setFlag(11, 3);
-            Game.setFlag(15, 4);
-            Game.setFlag(19, 5);
+            Game.loadFont(7, 2);
+            Game.loadFont(11, 3);
+            Game.loadFont(15, 4);
+            Game.loadFont(19, 5);
             Game.sound.loadSound(Game.resources.readBytes(23), 0, 0);
             Game.sound.loadSound(Game.resources.readBytes(24), 1, 1);
             Game.sound.loadSound(Game.resources.readBytes(25), 1, 2);
@@ -587,16 +587,16 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
             
                 if (k1 == 4) {
                     Game.clearState();
-                    Game.setFlag(55, 6);
+                    Game.loadFont(55, 6);
                     runScreen(new StageResult(1));
                     clearScreen();
-                    Game.setFlag(-1, 6);
+                    Game.loadFont(-1, 6);
                     flag = true;
                 }
                 
                 if (k1 == 5) {
                     Game.clearState();
-                    runStage(levelResulte.pendingValue);
+                    scrollText(levelResulte.pendingValue);
                     carouselInitial = levelResulte.pendingValue;
                     flag1 = true;
                     flag = true;
@@ -604,7 +604,7 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                
                 if (k1 == 7) {
                     Game.clearState();
-                    runStage(-1);
+                    scrollText(-1);
                     flag = true;
                     flag1 = false;
                 }
@@ -631,12 +631,12 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                         carousel = new ItemCarousel();
                         carousel.setSheet(67, 2, 6);
                         carousel.layoutItems(12, 0, Game.centerX, Game.centerY, 4);
-                        carousel.setCursor(37, 38);
+                        carousel.setTexts(37, 38);
 
                         runScreen(carousel);
                
                         choice = carousel.result;
-                        Game.lastChoice = carousel.selectedItem();
+                        Game.athlete = carousel.selectedItem();
                         k1 = 1;
                     }
                 
@@ -656,14 +656,14 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                       
                                     if (carousel == null)
                                         carousel = new ItemCarousel();
-                                    carousel.blinkOn = true;
+                                    carousel.showDifficulty = true;
                                     carousel.indexMap = Game.indexMap;
                                     carousel.disabledFlags = Game.disabled;
                                     carousel.setSheet(68, 2, 5);
                                     carousel.layoutItems(5, 0, Game.centerX, Game.centerY, 3);
-                                    carousel.setCursor(50, 51);
+                                    carousel.setTexts(50, 51);
                   
-                                    l = waveTable[Game.stageIndex][j];
+                                    l = difficultyTable[Game.stageIndex][j];
                                     carousel.difficulty = l;
 
                                     boolean flag4 = true;
@@ -706,7 +706,7 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                                     }
                                 }
                    
-                                Game.setFlag(0, 1);
+                                Game.loadFont(0, 1);
                                 clearScreen();
                                 boolean flag2 = false;
                                 if (choice == 0) {
@@ -745,7 +745,7 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                                         int i4;
                                         if ((i4 = (ai7 = new int[]{225, 234, 236, 0, 225, 225, 225, 228, 230, 232})[l2]) != 0) {
                               
-                                            int l7 = Game.lastChoice % 6;
+                                            int l7 = Game.athlete % 6;
                                             int k7 = l7 % 3;
                                             sprites[1] = AnimatedSprite.loadSprite(i4 - 1, -1);
                                             byte abyte0[] = Game.resources.readBytes(i4);
@@ -798,20 +798,20 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                                 if (flag2) {
                                     if (Game.lives >= 0) {
                                         showStageResult(3);
-                                        runStage(-1);
+                                        scrollText(-1);
                                     }
                           
                                     int k3;
                         
                                     if (Game.bestScores[k3 = Game.stageIndex] <= Game.score) {
                                         Game.bestScores[k3] = Game.score;
-                                        Game.bestTimes[k3] = (short) Game.medals;
+                                        Game.bestMedals[k3] = (short) Game.medals;
                                         newRecord = true;
                                     } else {
                                         newRecord = false;
                                     }
             
-                                    runIntro();
+                                    showFinalScore();
                            
                                     Game.save();
               

@@ -212,7 +212,6 @@ final class GameScene2 extends BaseScreen {
    public final void loadResources() {
       super.level = 1;
       super.limit = (new int[] {600, 700, 800, 900})[super.difficulty];
-      int tileset = 132;
       this.scene = TileMap.createMap(132, 1);
       this.scene.loadTileset(137, 0);
       this.scene.loadTileset(139, 1);
@@ -227,7 +226,7 @@ final class GameScene2 extends BaseScreen {
       this.frontSprite.width = 0;
       this.frontSprite.setSpeedLimit(2000);
       this.stage = 0;
-      this.hero = AnimatedSprite.loadSpriteData(145, 146, Game.primaryPalettes[Game.lastChoice % 6]);
+      this.hero = AnimatedSprite.loadSpriteData(145, 146, Game.primaryPalettes[Game.athlete % 6]);
       this.hero.width = 0;
       this.rangeMax = this.hero.offsets[0][0];
       this.rangeMin = this.hero.offsets[0][1] + 5;

@@ -222,7 +222,6 @@ final class GameScreen extends BaseScreen
             g.drawImage(Game.resources.readImage(120), backdrop.getWidth() / 2, backdrop.getHeight() - 6, 33);
             Game.refreshCache();
 
-            int mapId = 122;
             scene = TileMap.createMap(122, 1);
             titleImage = Game.resources.readImage(127);
             scene.setFrame(titleImage, new short[][] {

@@ -26,9 +26,9 @@ final class ItemCarousel extends BaseScreen {
     
     short[] disabledFlags;
 
-    private int cursorX;
+    private int titleId;
 
-    private int cursorY;
+    private int firstItemId;
 
     int indexOffset;
 
@@ -52,7 +52,7 @@ final class ItemCarousel extends BaseScreen {
 
     private int selected;
 
-    boolean blinkOn;
+    boolean showDifficulty;
 
     final void setSheet(int id, int extra, int rowCount) {
         this.sheet = Game.resources.readImage(id);
@@ -165,9 +165,9 @@ final class ItemCarousel extends BaseScreen {
         return this.mapIndex(this.selected);
     }
 
-    final void setCursor(int x, int y) {
-        this.cursorX = x;
-        this.cursorY = y;
+    final void setTexts(int titleId, int firstItemId) {
+        this.titleId = titleId;
+        this.firstItemId = firstItemId;
     }
 
     public final void paintScene(Graphics graphics) {
@@ -204,11 +204,11 @@ final class ItemCarousel extends BaseScreen {
             i++;
         }
         InfoPanel header = this.headerLabel;
-        char[] headerText = Game.texts[this.cursorX];
+        char[] headerText = Game.texts[this.titleId];
         InfoPanel headerRef = header;
         header.line1 = headerText;
-        char[] footerText = Game.texts[this.cursorY + this.selectedItem()];
-        if (this.blinkOn) {
+        char[] footerText = Game.texts[this.firstItemId + this.selectedItem()];
+        if (this.showDifficulty) {
             footerText[footerText.length - 1] = (char) (49 + this.difficulty);
         }
         InfoPanel footer = this.footerLabel;

@@ -74,7 +74,7 @@ final class RaceScene extends BaseScreen {
     public final void loadResources() { level = 5; gauge = Game.createGauge();
         gauge.range = 3000; trackState = new Gauge(Game.resources.readImage(92), Game.resources.readImage(93));
         scene = TileMap.createMap(94, 1); laneSprite = AnimatedSprite.loadSprite(99, 100);
-        hudSprite = AnimatedSprite.loadSprite(101, 102); int variant = Game.lastChoice % 6;
+        hudSprite = AnimatedSprite.loadSprite(101, 102); int variant = Game.athlete % 6;
         int group = variant % 3; byte[] dataA = Game.primaryPalettes[variant]; byte[] dataB = Game.secondaryPalettes[variant];
         carSprite = AnimatedSprite.loadSpriteData(89, 90, dataA); carSprite.children[0] = AnimatedSprite.loadSpriteData(91, 72 + group, dataB);
         playerSprite = AnimatedSprite.loadSpriteData(103, 104, dataA); playerSprite.children[0] = AnimatedSprite.loadSpriteData(117, 69 + group, dataB);

@@ -87,9 +87,7 @@ final class RaceStage extends BaseScreen {
                 rivalSprites[i].frameTimer = Game.random(0, 500, true);
             }
 
-            int value = 1500;
-            RaceStage self = this;
-            timer = value;
+            timer = 1500;
             state++;
         }
 
@@ -214,10 +212,10 @@ final class RaceStage extends BaseScreen {
             short[] looks = new short[6];
 
             for (int i = 0; i < lanes.length; i++) {
-                if (lanes[i] != Game.lastChoice % 6) {
+                if (lanes[i] != Game.athlete % 6) {
                     looks[i] = (short) (lanes[i] + 6 * Game.random(0, 2, true));
                 } else {
-                    looks[i] = (short) Game.lastChoice;
+                    looks[i] = (short) Game.athlete;
                 }
             }
 
@@ -320,7 +318,7 @@ final class RaceStage extends BaseScreen {
         playerLane = 0;
 
         for (int i = 0; i < 6; i++) {
-            if (lanes[i] == Game.lastChoice % 6) {
+            if (lanes[i] == Game.athlete % 6) {
                 playerLane = i;
                 break;
             }
@@ -355,7 +353,6 @@ final class RaceStage extends BaseScreen {
         caption = new char[5];
         gauge = Game.createGauge();
         gauge.range = 4000;
-        int mapId = 78;
         scene = TileMap.createMap(78, 1);
         timerSprite = AnimatedSprite.loadSprite(83, 84);
         scene.setFrame(timerSprite.image, timerSprite.regions, 0);

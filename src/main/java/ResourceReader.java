@@ -11,9 +11,6 @@ final class ResourceReader {
    private String resourcePath;
 
    final void open(String path, int expectedSize) {
-      (new StringBuffer()).append("loading file: ").append(path).append(", ").append(expectedSize).
-              toString();
-
       try {
          this.expectedSize = expectedSize;
          data = null;

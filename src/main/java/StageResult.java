@@ -30,8 +30,8 @@ final class StageResult extends BaseScreen
   StageResult(int stage)
   {
     this.stage = stage;
-    this.menuY = Game.scale(Game.screenHeight, 150);
-    this.menuHeight = Game.scale(Game.screenHeight, 900);
+    this.menuHeight = Game.scale(Game.screenHeight, 150);
+    this.menuY = Game.scale(Game.screenHeight, 900);
   }
 
   public final void updateSprites(int delta)
@@ -93,7 +93,7 @@ final class StageResult extends BaseScreen
           }
           else
           {
-            this.result = selectOption(Game.texts[15], this.result, Game.centerX, this.menuHeight, 0, 108, this.menuY, true, false, null);
+            this.result = selectOption(Game.texts[15], this.result, Game.centerX, this.menuY, 0, 108, this.menuHeight, true, false, null);
           }
           if (this.result == 2)
           {
@@ -108,22 +108,22 @@ final class StageResult extends BaseScreen
           }
           if ((this.result == 0) || ((this.result == 1) && (!Game.retry)))
           {
-            this.choiceB = selectOption(Game.texts[24], 1, Game.centerX, this.menuHeight, 0, 108, this.menuY, true, true, null);
+            this.choiceB = selectOption(Game.texts[24], 1, Game.centerX, this.menuY, 0, 108, this.menuHeight, true, true, null);
             if (this.choiceB == -1)
               continue;
           }
           if (this.result == 5)
           {
-            this.pendingValue = selectOption(Game.texts[16], Math.max(this.pendingValue, 0), Game.centerX, this.menuHeight, 0, 108, this.menuY, true, true, null);
+            this.pendingValue = selectOption(Game.texts[16], Math.max(this.pendingValue, 0), Game.centerX, this.menuY, 0, 108, this.menuHeight, true, true, null);
             if (this.pendingValue == -1)
               continue;
           }
           if (this.result == 3)
           {
-            this.choiceC = selectOption(Game.texts[18], 0, Game.centerX, this.menuHeight, 0, 108, this.menuY, true, true, null);
+            this.choiceC = selectOption(Game.texts[18], 0, Game.centerX, this.menuY, 0, 108, this.menuHeight, true, true, null);
             if (this.choiceC == -1)
               continue;
-            this.choiceB = selectOption(Game.texts[17], 0, Game.centerX, this.menuHeight, 0, 108, this.menuY, true, true, null);
+            this.choiceB = selectOption(Game.texts[17], 0, Game.centerX, this.menuY, 0, 108, this.menuHeight, true, true, null);
             if (this.choiceB == -1)
               continue;
           }
@@ -213,7 +213,7 @@ final class StageResult extends BaseScreen
         this.panels[m].offsetsX = offsetX;
         this.panels[m].offsetsY = offsetY;
         this.panels[m].setWorldPosition(Game.centerX, j + k * m);
-        char[] digits = new char[Game.bestTimes[m]];
+        char[] digits = new char[Game.bestMedals[m]];
         Game.fill(digits, 48);
         char[][] columns = { Game.texts[(m + 25)], digits, Game.formatRecord(Game.bestScores[m]) };
         this.panels[m].setColumns(columns, columnModes, columnPositions, columnStyles);
@@ -224,8 +224,8 @@ final class StageResult extends BaseScreen
       this.fadeImage = null;
       this.backImage = Game.resources.readImage(59);
       this.infoPanel.line1 = Game.texts[0];
-      this.infoPanel.setSize(108, this.menuY);
-      this.infoPanel.setWorldPosition(Game.centerX, this.menuHeight);
+      this.infoPanel.setSize(108, this.menuHeight);
+      this.infoPanel.setWorldPosition(Game.centerX, this.menuY);
       if (this.stage == 4)
         this.pendingKey = true;
       if (BaseCanvas.paused)

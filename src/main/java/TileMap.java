@@ -66,13 +66,10 @@ final class TileMap {
       map.mapPixelHeight = map.rows * 20;
       map.scrollWidth = map.mapPixelWidth * map.wrapFactor;
       map.scrollHeight = map.mapPixelHeight;
-      int orientamento = 0;
-      int mode = 0;
       map.centerOn(map.cameraX, map.cameraY);
       map.frameSlots = Game.resources.readShortMatrix(2);
       map.cellFrames = Game.resources.readShortMatrix(2);
       map.cellLayers = Game.resources.readShortMatrix(2);
-      mode = 10;
       map.frameImages = new Image[10];
       map.frameRects = new short[10][][];
       map.setViewport(0, 0, Game.screenWidth, Game.screenHeight);

@@ -15,7 +15,7 @@ public class ChampionshipTest {
         game.endEvent(game.startEvent(RaceStage.class), 12750, false);
         assertTrue(game.ceremony());
         game.carousel();
-        assertEquals(1, Game.lastChoice);
+        assertEquals(1, Game.athlete);
         assertEquals(2, Game.lives);
         assertEquals(1, Game.disabled[0]);
         assertEquals(25500000 / 12750, Game.score);
@@ -45,6 +45,6 @@ public class ChampionshipTest {
         });
         assertEquals(-1, Game.lives);
         assertEquals(Game.score, Game.bestScores[0]);
-        assertEquals(5, Game.bestTimes[0]);
+        assertEquals(5, Game.bestMedals[0]);
     }
 }

@@ -251,7 +251,7 @@ final class GameDriver {
             press(RIGHT);
         pressUntil(FIRE, "the athlete", new Condition() {
             public boolean holds() throws Exception {
-                return athletes.blinkOn;
+                return athletes.showDifficulty;
             }
         });
     }

@@ -9,7 +9,7 @@ public class RecordsTest {
         final GameDriver game = new GameDriver();
         game.startToMenu();
         Game.bestScores[1] = 12345;
-        Game.bestTimes[1] = 2;
+        Game.bestMedals[1] = 2;
         game.choose(Game.texts[15], 4);
         GameDriver.waitFor("the records", 10000, new GameDriver.Condition() {
             public boolean holds() throws Exception {
