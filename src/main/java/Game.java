@@ -39,7 +39,7 @@ final class Game {
     private static short[][] fontChars, fontX, fontW;
     private static int[] fontSpace;
 
-    static byte[][] primaryPalettes, secondaryPalettes, imagesC, imagesD, effectVariants, opponentPalettes;
+    static byte[][] primaryPalettes, secondaryPalettes, floorPalettes, divePalettes, effectVariants, opponentPalettes;
     private static Image frameImage;
     private static short[][] frameRects;
     static Image lifeIcon, dimImage;
@@ -254,7 +254,7 @@ final class Game {
         texts = names[lang < 0 ? 0 : lang];
     }
 
-    static void applySetting(int lang) {
+    static void switchLanguage(int lang) {
         language = lang % 5;
         setLanguage(language);
         save();
@@ -574,8 +574,8 @@ final class Game {
         r.seek(2);
         primaryPalettes = r.readByteMatrix(1);
         secondaryPalettes = r.readByteMatrix(1);
-        imagesC = r.readByteMatrix(1);
-        imagesD = r.readByteMatrix(1);
+        floorPalettes = r.readByteMatrix(1);
+        divePalettes = r.readByteMatrix(1);
         effectVariants = r.readByteMatrix(1);
         opponentPalettes = r.readByteMatrix(1);
         r.seek(34);

@@ -750,7 +750,7 @@ public final class GameMidletCanvas extends BaseCanvas implements Runnable {
                                             sprites[1] = AnimatedSprite.loadSprite(i4 - 1, -1);
                                             byte abyte0[] = Game.resources.readBytes(i4);
                                             AnimatedSprite tile = sprites[1];
-                                            Image tile1 = i4 == 225 ? Game.decodeImage(abyte0, Game.primaryPalettes[l7]) : i4 == 232 ? Game.decodeImage(abyte0, Game.imagesC[l7]) : i4 == 234 ? Game.decodeImage(abyte0, Game.imagesD[ai6[l7]]) : Image.createImage(abyte0, 0, abyte0.length);
+                                            Image tile1 = i4 == 225 ? Game.decodeImage(abyte0, Game.primaryPalettes[l7]) : i4 == 232 ? Game.decodeImage(abyte0, Game.floorPalettes[l7]) : i4 == 234 ? Game.decodeImage(abyte0, Game.divePalettes[ai6[l7]]) : Image.createImage(abyte0, 0, abyte0.length);
                                             tile.image = tile1;
                                             sprites[1].width = 0;
                                             if (i4 == 225) {

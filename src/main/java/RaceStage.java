@@ -132,15 +132,8 @@ final class RaceStage extends BaseScreen {
 
                 if (markers[i].seqIndex == 0 && rivalRunners[i].posX + 20 >= markers[i].posX &&
                         rivalRunners[i].posX <= markers[i].posX) {
-                    int index = i;
-                    RaceStage self = this;
-                    markers[index].setSequence(1);
-                    Gauge racer = self.racers[index];
-                    self.getClass();
-                    int penalty = -20000;
-                    Gauge racerRef = racer;
-                    Gauge racerCopy = racerRef;
-                    racer.setValue(racerRef.value - 20000);
+                    markers[i].setSequence(1);
+                    racers[i].setValue(racers[i].value - 20000);
                 }
             }
         }
@@ -181,10 +174,8 @@ final class RaceStage extends BaseScreen {
                 rivalSprites[i].moveBy(step * elapsed, BaseScreen.quadraticOffset(driftOffsets[i], speed, elapsed));
                 driftOffsets[i] += speed * elapsed;
                 if (rivalSprites[i].posY > rivalRunners[i].posY) {
-                    int index = i;
-                    RaceStage self = this;
-                    AnimatedSprite runner = rivalRunners[index];
-                    AnimatedSprite rival = self.rivalSprites[index];
+                    AnimatedSprite runner = rivalRunners[i];
+                    AnimatedSprite rival = rivalSprites[i];
                     runner.setPos(rival.posX, runner.posY);
                     runner.enabled = true;
                     rival.enabled = false;

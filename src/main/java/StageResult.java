@@ -103,7 +103,7 @@ final class StageResult extends BaseScreen
           }
           if (this.result == 6)
           {
-            Game.applySetting(++Game.language);
+            Game.switchLanguage(++Game.language);
             continue;
           }
           if ((this.result == 0) || ((this.result == 1) && (!Game.retry)))
