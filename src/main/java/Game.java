@@ -386,6 +386,7 @@ final class Game {
         fontSpace = new int[n];
     }
 
+    // reads a font into a slot; a resource id of 0 or less only empties the slot
     static void loadFont(int res, int slot) {
         fontImages[slot] = null;
         if (res <= 0)
